@@ -1,0 +1,6 @@
+package com.sydafen.sportmanager;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.sydafen.torrentmanager;
+
+public final class R {
+    private R() {
+    }
+}

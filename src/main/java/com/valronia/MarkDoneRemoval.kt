@@ -1,0 +1,11 @@
+package com.valronia
+
+// Removes the torrent from the engine while keeping its data; failures are ignored.
+suspend fun markDoneRemoval(torrentId: String) {
+    try {
+        // With no engine there is nothing to remove, so this returns quietly.
+        val engine = DownloadManager.engine() ?: return
+        engine.remove(torrentId, deleteData = false)
+    } catch (_: Throwable) {
+    }
+}

@@ -1,0 +1,66 @@
+package com.valronia.downloads;
+
+import androidx.compose.foundation.lazy.LazyItemScope;
+import androidx.compose.runtime.Composer;
+import androidx.compose.runtime.ComposerKt;
+
+import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
+
+/**
+ * Draws one TorrentCard for the list position it is given.
+ */
+public final class DownloadBodyItems3 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+    private final List<TorrentCardUi> items;
+    private final Function1 dispatch;
+
+    public DownloadBodyItems3(List<TorrentCardUi> items, Function1 dispatch) {
+        this.items = items;
+        this.dispatch = dispatch;
+    }
+
+    @Override
+    public Unit invoke(LazyItemScope scope, Integer index, Composer composer, Integer changed) {
+        invoke(scope, index.intValue(), composer, changed.intValue());
+        return Unit.INSTANCE;
+    }
+
+    public void invoke(LazyItemScope scope, int index, Composer composer, int changed) {
+        ComposerKt.sourceInformation(composer, "CN(it)178@8834L22:LazyDsl.kt#428nma");
+        // Skips the item when neither the scope nor the index changed.
+        int dirty;
+        // Mask 6 holds the scope state: 2 means unchanged, 4 changed; if neither is set, the
+        // composer decides.
+        if ((changed & 6) == 0) {
+            dirty = (composer.changed(scope) ? 4 : 2) | changed;
+        } else {
+            dirty = changed;
+        }
+        if ((changed & 0x30) == 0) {
+            dirty |= composer.changed(index) ? 32 : 16;
+        }
+        // Skips only when the masked bits equal 0x92 and bit 1 is clear; dirty 0x92 skips, 0x94
+        // runs.
+        if (composer.shouldExecute((dirty & 0x93) != 146, dirty & 1)) {
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventStart(802480018, dirty, -1,
+                        "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)");
+            }
+            // Throws IndexOutOfBoundsException when index is outside items.
+            TorrentCardUi item = items.get(index);
+            composer.startReplaceGroup(600958181);
+            ComposerKt.sourceInformation(composer, "CN(card)*347@13974L45:DownloadScreen.kt#ggaafi");
+            // The final 4 marks the null third argument as unset so its default applies.
+            DownloadScreenKt.TorrentCard(item, dispatch, null, composer, 0, 4);
+            composer.endReplaceGroup();
+            if (ComposerKt.isTraceInProgress()) {
+                ComposerKt.traceEventEnd();
+            }
+            return;
+        }
+        composer.skipToGroupEnd();
+    }
+}

@@ -1,0 +1,11 @@
+package com.valronia.downloads
+
+/**
+ * Returns the key of the item at index; throws if index is outside items.
+ */
+class DownloadBodyItems7(
+    private val key: (PackCardUi) -> Any,
+    private val items: List<PackCardUi>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

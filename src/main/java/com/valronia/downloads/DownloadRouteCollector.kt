@@ -1,0 +1,18 @@
+package com.valronia.downloads
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Forwards each collected effect to the host callback.
+ */
+private class DownloadRouteCollector<T>(
+    private val host: (DlEffect) -> Unit,
+) : FlowCollector<DlEffect> {
+    /**
+     * Runs host on the collecting coroutine in emission order; an exception from host ends the
+     * collection.
+     */
+    override suspend fun emit(value: DlEffect) {
+        host(value)
+    }
+}

@@ -1,0 +1,8 @@
+package com.valronia.downloads
+
+/**
+ * Block body returns Unit and discards any result of renderPickerContent.
+ */
+internal fun DownloadViewModel.showPickerRenderTwo() {
+    renderPickerContent()
+}

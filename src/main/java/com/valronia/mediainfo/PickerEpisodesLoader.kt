@@ -1,0 +1,30 @@
+package com.valronia.mediainfo
+
+import com.valronia.Repository
+import kotlinx.coroutines.flow.update
+
+/** Fetches episodes for a season and stores them in [pickerEpisodes]. */
+internal suspend fun loadPickerEpisodes(
+    state: MediaInfoUiState, season: Int, viewModel: MediaInfoViewModel,
+) {
+    val episodes = Repository.getSeasonEpisodes(state.mediaId, season)
+    // A season missing from state.seasons gets 24 numbered placeholders.
+    val episodeCount = state.seasons.firstOrNull { it.number == season }?.episodeCount ?: 24
+    viewModel._state.update { old ->
+        if (old.pickerSeason != season) {
+            old
+        } else {
+            val items = if (episodes.isNotEmpty()) {
+                episodes.map { ep ->
+                    EpisodeUi(episodeNumber = ep.episodeNumber, name = ep.name ?: "", null, null)
+                }
+            } else {
+                // No episode data available: fall back to numbered placeholders
+                (1..episodeCount).map { n ->
+                    EpisodeUi(episodeNumber = n, name = "", null, null)
+                }
+            }
+            old.copy(pickerEpisodes = items)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.valronia.mediainfo
+
+/**
+ * Ignores its argument and always returns null.
+ */
+private object SeasonPillsNullLambda : (Any) -> Any? {
+    override fun invoke(it: Any): Any? = null
+}

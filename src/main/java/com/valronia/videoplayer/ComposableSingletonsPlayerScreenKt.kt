@@ -1,0 +1,102 @@
+package com.valronia.videoplayer
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Forward10
+import androidx.compose.material.icons.rounded.LockOpen
+import androidx.compose.material.icons.rounded.Replay10
+import androidx.compose.material.icons.rounded.SkipNext
+import androidx.compose.material.icons.rounded.SkipPrevious
+import androidx.compose.material3.Icon
+import androidx.compose.material3.SliderState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * Fixed composable content kept as one shared instance per slot. None of these lambdas capture
+ * local state, so each is built once and reused by every caller.
+ */
+object `ComposableSingletons$PlayerScreenKt` {
+    /**
+     * The RowScope receiver lets these be passed to button-style content slots that lay out their
+     * children in a row.
+     */
+    internal val `lambda$1402482692`: @Composable (RowScope.() -> Unit) = { Text("Next video", color = textPrimary) }
+    internal val `lambda$-2043131701`: @Composable (RowScope.() -> Unit) = {
+        Text(
+            "Retry",
+            fontWeight = FontWeight.Bold
+        )
+    }
+    internal val `lambda$-275942222`: @Composable (RowScope.() -> Unit) = { Text("Go back", color = textPrimary) }
+    internal val `lambda$1704401307`: @Composable (() -> Unit) = {
+        Icon(
+            Icons.AutoMirrored.Rounded.ArrowBack,
+            "Back",
+            tint = textPrimary
+        )
+    }
+    /**
+     * The SliderState is ignored, so the thumb is always a 16dp gold circle whatever the slider's
+     * value.
+     */
+    internal val `lambda$652066479`: @Composable (SliderState) -> Unit = {
+        Box(
+            Modifier.size(16.dp).clip(CircleShape).background(gold)
+        )
+    }
+    /**
+     * The content description names the action ("Lock"), while the icon shows the current unlocked
+     * state.
+     */
+    internal val `lambda$-1739454456`: @Composable (() -> Unit) = { Icon(Icons.Rounded.LockOpen, "Lock", tint = textPrimary) }
+    /**
+     * Skip icons are 34dp, slightly larger than the 32dp seek icons beside them.
+     */
+    internal val `lambda$705488455`: @Composable (() -> Unit) = {
+        Icon(
+            Icons.Rounded.SkipPrevious,
+            "Previous",
+            Modifier.size(34.dp),
+            tint = textPrimary
+        )
+    }
+    internal val `lambda$-1341852948`: @Composable (() -> Unit) = {
+        Icon(
+            Icons.Rounded.Replay10,
+            "Back 10s",
+            Modifier.size(32.dp),
+            tint = textPrimary
+        )
+    }
+    internal val `lambda$494622243`: @Composable (() -> Unit) = {
+        Icon(
+            Icons.Rounded.Forward10,
+            "Forward 10s",
+            Modifier.size(32.dp),
+            tint = textPrimary
+        )
+    }
+    internal val `lambda$894688958`: @Composable (() -> Unit) = {
+        Icon(
+            Icons.Rounded.SkipNext,
+            "Next",
+            Modifier.size(34.dp),
+            tint = textPrimary
+        )
+    }
+    /**
+     * Tinted textSecondary, so it reads dimmer than the other controls.
+     */
+    internal val `lambda$-656021486`: @Composable (() -> Unit) = { Icon(Icons.Rounded.Close, "Close", tint = textSecondary) }
+}

@@ -1,0 +1,6 @@
+package com.valronia.videoplayer
+
+/**
+ * id keeps two flashes with the same direction and text unequal under data-class equality.
+ */
+private data class Flash(val forward: Boolean, val text: String, val id: Long)

@@ -1,0 +1,6 @@
+package com.valronia.videoplayer
+
+/**
+ * Equality compares both fields, so a change in either gives a new value.
+ */
+private data class Hud(val isVolume: Boolean, val level: Float)
