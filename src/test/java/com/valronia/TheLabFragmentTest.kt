@@ -26,7 +26,8 @@ class TheLabFragmentTest {
         @AfterClass @JvmStatic fun stopServer() = StubServer.stop()
     }
 
-    @After fun feedUp() { StubServer.updatesDown = false }
+
+    @After fun serversUp() = StubServer.down.clear()
 
     private lateinit var activity: FragmentActivity
 
@@ -70,7 +71,7 @@ class TheLabFragmentTest {
 
     @Test
     fun feedDownSaysItCouldNotCheck() {
-        StubServer.updatesDown = true
+        StubServer.down += "downloads.example"
         val lab = showLab()
         awaitShown(lab, R.id.version_text)
 

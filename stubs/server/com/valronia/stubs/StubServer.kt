@@ -8,9 +8,13 @@
  *  - downloads.example: the update feed of UpdateChecker (/updates.json).
  *  - wtfismyip.com: the IP check of TheLabFragment (/json), answering for the caller's address
  *    from stubs/data/ip-locations.json.
+ *  - kflix.example, api.tmdb.example, image.tmdb.example: the catalogue (CatalogStub).
+ *  - torrents.example and the EZTV mirrors: torrent search and index (TorrentStub).
+ *  - api.manga.example, uploads.manga.example: manga list, chapters and pages (MangaStub).
  */
 package com.valronia.stubs
 
+import okhttp3.Protocol
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -24,8 +28,8 @@ object StubServer {
 
     private val stubs = File(System.getProperty("stubs.dir", "stubs"))
 
-    /** When true the update feed answers 503, as a server that is down would. */
-    @Volatile var updatesDown = false
+    /** Hosts that answer 503, as a server that is down would. */
+    val down: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
 
     private var server: MockWebServer? = null
 
@@ -40,6 +44,8 @@ object StubServer {
         val certificates = HandshakeCertificates.Builder().heldCertificate(leaf, ca.certificate).build()
         server = MockWebServer().apply {
             useHttps(certificates.sslSocketFactory(), false)
+            // HTTP/1.1 only, so that every request carries the Host header the router reads.
+            protocols = listOf(Protocol.HTTP_1_1)
             dispatcher = Router
             start(InetAddress.getLoopbackAddress(), 443)
         }
@@ -49,7 +55,7 @@ object StubServer {
     fun stop() {
         server?.shutdown()
         server = null
-        updatesDown = false
+        down.clear()
     }
 
     private fun hostNames(): List<String> = File(stubs, "hosts").readLines()
@@ -57,18 +63,27 @@ object StubServer {
         .filter { it.isNotEmpty() }
         .flatMap { it.split(Regex("\\s+")).drop(1) }
 
-    private fun data(name: String) = File(stubs, "data/$name").readText()
+    internal fun data(name: String) = File(stubs, "data/$name").readText()
+
+    private val placeholder by lazy { File(stubs, "data/placeholder.png").readBytes() }
 
     private object Router : okhttp3.mockwebserver.Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val host = request.getHeader("Host").orEmpty().substringBefore(':')
-            val path = request.requestUrl?.encodedPath.orEmpty()
-            return when {
-                host == "downloads.example" && path == "/updates.json" ->
-                    if (updatesDown) MockResponse().setResponseCode(503) else json(data("updates.json"))
-                host == "wtfismyip.com" && path == "/json" -> ipCheck()
-                else -> MockResponse().setResponseCode(404)
-            }
+            val url = request.requestUrl ?: return notFound()
+            if (host in down) return MockResponse().setResponseCode(503)
+            val path = url.pathSegments
+            return when (host) {
+                "downloads.example" -> if (url.encodedPath == "/updates.json") json(data("updates.json")) else notFound()
+                "wtfismyip.com" -> if (url.encodedPath == "/json") ipCheck() else notFound()
+                "kflix.example" -> CatalogStub.kflix(path.drop(1), url)
+                "api.tmdb.example" -> CatalogStub.tmdb(path.drop(1), url)
+                "torrents.example" -> TorrentStub.search(url)
+                "eztvx.to", "eztv.re", "eztv.ag" -> TorrentStub.eztv(url)
+                "api.manga.example" -> MangaStub.api(path, url)
+                "image.tmdb.example", "uploads.manga.example" -> image()
+                else -> notFound()
+            } ?: notFound()
         }
     }
 
@@ -84,5 +99,18 @@ object StubServer {
         return json(body.toString())
     }
 
-    private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+    internal fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+
+    internal fun json(body: JSONObject) = json(body.toString())
+
+    internal fun notFound() = MockResponse().setResponseCode(404)
+
+    private fun image() = MockResponse().setHeader("Content-Type", "image/png").setBody(okio.Buffer().write(placeholder))
+
+    /** The values at the "*" places of [pattern] when [path] has its shape, else null. */
+    internal fun match(path: List<String>, vararg pattern: String): List<String>? {
+        if (path.size != pattern.size) return null
+        if (pattern.indices.any { pattern[it] != "*" && pattern[it] != path[it] }) return null
+        return pattern.indices.filter { pattern[it] == "*" }.map { path[it] }
+    }
 }

@@ -27,7 +27,7 @@ data class EztvTorrent(
         if (magnet.isBlank()) return null
         val title = title.orEmpty()
         return SourceOption(
-            magnet = magnet,
+            magnetUrl = magnet,
             quality = qualityOf(title),
             size = prettySize(sizeBytes?.toLongOrNull() ?: 0L),
             seeds = seeds ?: 0,

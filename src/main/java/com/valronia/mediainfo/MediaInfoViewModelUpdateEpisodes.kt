@@ -16,8 +16,8 @@ suspend fun MediaInfoViewModel.updateEpisodes(id: Int, season: Int) {
                 isLoading = false,
                 episodes = episodes.map { ep ->
                     EpisodeUi(
-                        episodeNumber = ep.episodeNumber,
-                        name = ep.name.orEmpty(),
+                        episodeNumber = ep.episode,
+                        name = ep.title.orEmpty(),
                         runtime = ep.runtime?.takeIf { it > 0 },
                         stillUrl = Config.tmdbImage(ep.stillPath, "w300").ifBlank { null },
                     )

@@ -16,7 +16,7 @@ internal suspend fun loadPickerEpisodes(
         } else {
             val items = if (episodes.isNotEmpty()) {
                 episodes.map { ep ->
-                    EpisodeUi(episodeNumber = ep.episodeNumber, name = ep.name ?: "", null, null)
+                    EpisodeUi(episodeNumber = ep.episode, name = ep.title ?: "", null, null)
                 }
             } else {
                 // No episode data available: fall back to numbered placeholders
