@@ -5,4 +5,4 @@ import kotlinx.coroutines.flow.first
 
 /** Suspends until the engine reports that it is running. */
 internal suspend fun awaitEngineRunning(engine: TorrentEngine): Boolean =
-    engine.isRunning().first { running -> running }
+    engine.isRunning.first { running -> running }

@@ -8,7 +8,7 @@ import com.sydafen.torrentmanager.TorrentEngine
 
 import java.util.concurrent.CancellationException
 
-private suspend fun runConfirmFileSelection(
+internal suspend fun runConfirmFileSelection(
     app: Context,
     magnet: String,
     dl: ActiveDownload,

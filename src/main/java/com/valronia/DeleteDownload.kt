@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.sydafen.torrentmanager.TorrentEngine
 
-private suspend fun runDeleteDownload(app: Context, id: String) {
+internal suspend fun runDeleteDownload(app: Context, id: String) {
     runCatching {
         // Engine errors are discarded; the caller gets no result either way.
         TorrentEngine.getInstance(app).remove(id, true)

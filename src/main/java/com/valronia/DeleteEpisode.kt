@@ -8,7 +8,7 @@ import com.sydafen.torrentmanager.TorrentEngine
 import kotlin.collections.emptyMap
 import kotlin.collections.emptySet
 
-private suspend fun runDeleteEpisode(
+internal suspend fun runDeleteEpisode(
     app: Context,
     dl: ActiveDownload,
     torrentFile: TorrentFile?,
@@ -47,11 +47,11 @@ private fun ActiveDownload.markDone(done: Set<Int>): ActiveDownload =
     copy(
         torrentId = null,
         status = ActiveDownload.Status.DONE,
-        progressPercent = 100.0,
-        downloadSpeed = 0L,
-        watchableFileIndices = done,
-        pendingFileIndices = emptySet(),
+        percent = 100.0,
+        speed = 0L,
+        selectedFileIndices = done,
+        pausedFileIndices = emptySet(),
         downloadedFileIndices = done,
         fileProgress = emptyMap(),
-        error = null,
+        errorMessage = null,
     )

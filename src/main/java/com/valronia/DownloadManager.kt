@@ -12,6 +12,7 @@ import com.sydafen.torrentmanager.TorrentForegroundService
 import com.sydafen.torrentmanager.TorrentState
 import com.valronia.downloadmanager.ReleaseKind
 import com.valronia.downloadmanager.parseRelease
+import com.valronia.home.HomeViewModel
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArraySet
@@ -99,7 +100,7 @@ object DownloadManager {
     }
 
     private fun hasVideoFile(item: File): Boolean {
-        if (item.isFile) return item.extension.lowercase() in videoExts
+        if (item.isFile) return item.extension.lowercase() in HomeViewModel.VIDEO_EXTENSIONS
         if (item.isDirectory) return (item.listFiles() ?: emptyArray()).any(::hasVideoFile)
         return false
     }
@@ -248,7 +249,7 @@ object DownloadManager {
         val children = downloadRoot(ctx).listFiles() ?: return
         for (child in children) {
             if (!child.isDirectory) continue
-            val hasVideo = child.walkTopDown().any { it.isFile && it.extension.lowercase() in videoExts }
+            val hasVideo = child.walkTopDown().any { it.isFile && it.extension.lowercase() in HomeViewModel.VIDEO_EXTENSIONS }
             if (!hasVideo) continue
             if (downloads.values.any { it.folder == child.absolutePath }) continue
             val key = "disk://${child.absolutePath}"
@@ -295,15 +296,15 @@ object DownloadManager {
         val engine = TorrentEngine.getInstance(context.applicationContext)
 
         // Watch the engine's downloads and events
-        scope.launch { pollEngineState(engine) }
-        scope.launch { pollEngineDownloads(engine) }
+        scope.launch { collectEvents(engine) }
+        scope.launch { collectDownloads(engine) }
 
         // Resume PAUSED downloads that already have a torrent id
         val paused = downloads.values.filter {
             it.status == ActiveDownload.Status.PAUSED && it.torrentId != null
         }
         if (paused.isNotEmpty()) {
-            scope.launch { resumePausedDownloads(context.applicationContext, paused, engine) }
+            scope.launch { reconcileDownloads(context.applicationContext, paused, engine) }
         }
     }
 
@@ -312,7 +313,7 @@ object DownloadManager {
     internal fun fail(magnet: String, message: String) {
         speedAvg.remove(magnet)
         update(magnet) {
-            it.copy(speed = 0L, eta = 0L, status = ActiveDownload.Status.ERROR, errorMessage = message)
+            it.copy(speed = 0L, etaSeconds = 0L, status = ActiveDownload.Status.ERROR, errorMessage = message)
         }
         save(); notifyListeners()
     }
@@ -353,12 +354,12 @@ object DownloadManager {
                     f.size > 0L && (td.fileProgress[f.index] ?: 0L) >= f.size
                 }.map { it.index }
                 val updated = dl.copy(
-                    percent = td.progress,
+                    percent = td.progress.toDouble(),
                     speed = td.downloadSpeed,
                     peers = td.peers,
                     downloaded = td.totalWantedDone,
                     totalSize = total,
-                    eta = eta,
+                    etaSeconds = eta,
                     downloadedFileIndices = dl.downloadedFileIndices + complete,
                     fileProgress = td.fileProgress,
                     status = if (paused) ActiveDownload.Status.PAUSED else ActiveDownload.Status.DOWNLOADING,
@@ -389,7 +390,7 @@ object DownloadManager {
                 ) {
                     speedAvg.remove(magnet)
                     downloads[magnet] = dl.copy(
-                        speed = 0L, eta = 0L,
+                        speed = 0L, etaSeconds = 0L,
                         status = ActiveDownload.Status.ERROR,
                         errorMessage = event.message
                     )
@@ -409,7 +410,7 @@ object DownloadManager {
                 downloads[magnet] = dl.copy(
                     percent = 100.0,
                     speed = 0L,
-                    eta = 0L,
+                    etaSeconds = 0L,
                     downloadedFileIndices =
                         (dl.downloadedFileIndices + dl.selectedFileIndices) - dl.deletedFileIndices,
                     status = ActiveDownload.Status.DONE,
@@ -421,7 +422,7 @@ object DownloadManager {
         }
         if (changed) {
             save(); notifyListeners()
-            scope.launch { finishRemote(torrentId) }
+            scope.launch { markDoneRemoval(torrentId) }
         }
     }
 
@@ -455,7 +456,7 @@ object DownloadManager {
         save(); notifyListeners()
 
         fetchJobs[magnet] = scope.launch {
-            runFetch(ctx, magnet, existing, autoSelect)
+            startDownloadJob(ctx, magnet, existing, autoSelect)
         }
     }
 
@@ -498,7 +499,7 @@ object DownloadManager {
         }
         val queue = items.drop(maxActive)
         if (queue.isNotEmpty()) {
-            scope.launch { continueBatch(queue, batchMagnets, maxActive, ctx) }
+            scope.launch { com.valronia.startBatch(queue, batchMagnets, maxActive, ctx) }
         }
     }
 
@@ -545,7 +546,7 @@ object DownloadManager {
             )
         }
         save(); notifyListeners()
-        scope.launch { applySelection(ctx, magnet, dl, selectedIndices, selected) }
+        scope.launch { runConfirmFileSelection(ctx, magnet, dl, selectedIndices, selected) }
     }
 
     // Forget a downloaded episode in the record only; its files and engine state are left as they are.
@@ -607,9 +608,9 @@ object DownloadManager {
         val dl = downloads[magnet] ?: return
         val torrentId = dl.torrentId ?: return
         speedAvg.remove(magnet)
-        update(magnet) { it.copy(speed = 0L, eta = 0L, status = ActiveDownload.Status.PAUSED) }
+        update(magnet) { it.copy(speed = 0L, etaSeconds = 0L, status = ActiveDownload.Status.PAUSED) }
         save(); notifyListeners()
-        scope.launch { pauseRemote(context.applicationContext, torrentId) }
+        scope.launch { com.valronia.pauseDownload(context.applicationContext, torrentId) }
     }
 
     // ── Episode-level pause / resume / delete (multi-episode pack) ────────────
@@ -624,7 +625,7 @@ object DownloadManager {
         update(magnet) { it.copy(pausedFileIndices = pausedFileIndices) }
         save(); notifyListeners()
         val torrentId = dl.torrentId ?: return
-        scope.launch { pauseEpisodeRemote(context.applicationContext, torrentId, fileIndex) }
+        scope.launch { com.valronia.pauseEpisode(context.applicationContext, torrentId, fileIndex) }
     }
 
     // Clear the paused mark and resume the episode in the engine.
@@ -634,7 +635,7 @@ object DownloadManager {
         update(magnet) { it.copy(pausedFileIndices = it.pausedFileIndices - fileIndex) }
         save(); notifyListeners()
         val torrentId = dl.torrentId ?: return
-        scope.launch { resumeEpisodeRemote(context.applicationContext, torrentId, fileIndex) }
+        scope.launch { com.valronia.resumeEpisode(context.applicationContext, torrentId, fileIndex) }
     }
 
     // Delete one episode and remember it as deleted. The whole row is flagged for removal
@@ -658,7 +659,7 @@ object DownloadManager {
         }
         save(); notifyListeners()
         scope.launch {
-            deleteEpisodeFiles(
+            runDeleteEpisode(
                 context.applicationContext, dl, torrentFile, fileIndex,
                 removeRow, magnet, remainingDownloaded
             )
@@ -672,7 +673,7 @@ object DownloadManager {
         val torrentId = dl.torrentId ?: return
         update(magnet) { it.copy(status = ActiveDownload.Status.DOWNLOADING) }
         save(); notifyListeners()
-        scope.launch { resumeRemote(context.applicationContext, magnet, torrentId) }
+        scope.launch { com.valronia.resumeDownload(context.applicationContext, magnet, torrentId) }
     }
 
     // ── Retry: re-fetch a failed magnet ───────────────────────────────────────
@@ -681,7 +682,7 @@ object DownloadManager {
         if (dl.status != ActiveDownload.Status.ERROR) return
         init(context)
         val ctx = context.applicationContext
-        scope.launch { retryFetch(ctx, dl, magnet) }
+        scope.launch { com.valronia.retryDownload(ctx, dl, magnet) }
     }
 
     // ── Remove ────────────────────────────────────────────────────────────────
@@ -694,7 +695,7 @@ object DownloadManager {
         val torrentId = dl.torrentId
         if (torrentId != null) {
             val ctx = context.applicationContext
-            scope.launch { removeRemote(ctx, torrentId) }
+            scope.launch { com.valronia.removeDownload(ctx, torrentId) }
         }
     }
 
@@ -705,7 +706,7 @@ object DownloadManager {
         val dl = downloads.remove(magnet) ?: return
         save(); notifyListeners()
         val ctx = context.applicationContext
-        dl.torrentId?.let { tid -> scope.launch { deleteRemoteData(ctx, tid) } }
+        dl.torrentId?.let { tid -> scope.launch { runDeleteDownload(ctx, tid) } }
         val folder = dl.folder
         if (folder != null) {
             val roots = listOfNotNull(downloadRoot(context), legacyRoot(context))

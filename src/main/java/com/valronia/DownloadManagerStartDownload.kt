@@ -3,6 +3,7 @@ package com.valronia
 import android.content.Context
 import android.util.Log
 import com.sydafen.torrentmanager.TorrentEngine
+import com.valronia.home.HomeViewModel
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
@@ -29,7 +30,7 @@ internal suspend fun startDownloadJob(
                 val ext = file.path.substringAfterLast('.', "").lowercase(Locale.ROOT)
                 // The extension is lowercased with Locale.ROOT, so "Film.MKV" matches "mkv"
                 // whatever the device locale.
-                ext in DownloadManager.videoExts
+                ext in HomeViewModel.VIDEO_EXTENSIONS
             }
             .map { tf ->
                 TorrentFile(
@@ -57,9 +58,9 @@ internal suspend fun startDownloadJob(
         // never revived.
         DownloadManager.update(magnet) {
             it.copy(
-                infoHash = metadata.infoHash,
-                allFiles = videoFiles,
-                totalBytes = videoFiles.sumOf { f -> f.size },
+                torrentId = metadata.infoHash,
+                files = videoFiles,
+                totalSize = videoFiles.sumOf { f -> f.size },
                 downloadedFileIndices = it.downloadedFileIndices + (keptIndices ?: emptySet<Int>()) - it.deletedFileIndices,
                 status = ActiveDownload.Status.SELECTING,
             )

@@ -5,7 +5,7 @@ suspend fun markDoneRemoval(torrentId: String) {
     try {
         // With no engine there is nothing to remove, so this returns quietly.
         val engine = DownloadManager.engine() ?: return
-        engine.remove(torrentId, deleteData = false)
+        engine.remove(torrentId, withFiles = false)
     } catch (_: Throwable) {
     }
 }

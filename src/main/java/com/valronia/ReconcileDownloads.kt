@@ -2,6 +2,7 @@ package com.valronia
 
 import android.content.Context
 import com.sydafen.torrentmanager.TorrentEngine
+import com.valronia.home.HomeViewModel
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -32,7 +33,7 @@ internal suspend fun reconcileDownloads(
                 emptyList()
             }
             val videos = files.filter {
-                it.path.substringAfterLast('.', "").lowercase() in DownloadManager.videoExts
+                it.path.substringAfterLast('.', "").lowercase() in HomeViewModel.VIDEO_EXTENSIONS
             }.map {
                 // The display name drops both '/' and '\' prefixes, e.g. "S01\E02.mkv" becomes
                 // "E02.mkv".

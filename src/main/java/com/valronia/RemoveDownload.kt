@@ -5,5 +5,5 @@ import com.sydafen.torrentmanager.TorrentEngine
 
 suspend fun removeDownload(app: Context, id: String) {
   // Keeps downloaded files on disk; removal errors are silently dropped.
-  runCatching { TorrentEngine.getInstance(app).remove(id, deleteFiles = false) }
+  runCatching { TorrentEngine.getInstance(app).remove(id, withFiles = false) }
 }

@@ -69,7 +69,8 @@ class RepositoryTest {
     @Test
     fun movieTorrentsByTitleAndById() = runBlocking {
         val byTitle = Repository.getMovieTorrents("The Silent Orbit", 2016)
-        assertEquals(listOf("1080p" to "2.00 GB", "720p" to "900 MB"), byTitle.map { it.quality to it.size })
+        assertEquals(listOf("1080p", "720p"), byTitle.map { it.quality })
+        assertEquals("900 MB", byTitle[1].size)
         assertTrue(byTitle.first().magnetUrl.startsWith("magnet:?xt=urn:btih:"))
         assertEquals(byTitle, Repository.getMovieTorrentsByTmdbId(101))
         assertTrue(Repository.getMovieTorrentsByTmdbId(105).isEmpty())

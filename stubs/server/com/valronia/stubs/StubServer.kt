@@ -9,7 +9,8 @@
  *  - wtfismyip.com: the IP check of TheLabFragment (/json), answering for the caller's address
  *    from stubs/data/ip-locations.json.
  *  - kflix.example, api.tmdb.example, image.tmdb.example: the catalogue (CatalogStub).
- *  - torrents.example and the EZTV mirrors: torrent search and index (TorrentStub).
+ *  - torrents.example and the EZTV mirrors: torrent search and index (TorrentStub), whose
+ *    magnets point at the local seeder (Seeder).
  *  - api.manga.example, uploads.manga.example: manga list, chapters and pages (MangaStub).
  */
 package com.valronia.stubs
@@ -49,6 +50,7 @@ object StubServer {
             dispatcher = Router
             start(InetAddress.getLoopbackAddress(), 443)
         }
+        Seeder.start(TorrentStub.torrents)
     }
 
     @Synchronized

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the torrent search (YtsApi's full URL) and the EZTV index mirrors (not part of the
- * app), computed from stubs/data/torrents.json. Magnets carry each torrent's info hash.
+ * app), computed from stubs/data/torrents.json. Magnets carry each torrent's info hash; those
+ * that Seeder seeds carry its real hash and size, and the seeder as their peer.
  */
 package com.valronia.stubs
 
@@ -13,12 +14,17 @@ import java.net.URLEncoder
 
 internal object TorrentStub {
 
-    private val torrents by lazy {
+    val torrents by lazy {
         JSONArray(StubServer.data("torrents.json")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
     }
 
-    private fun magnet(t: JSONObject) =
-        "magnet:?xt=urn:btih:${t.getString("hash")}&dn=${URLEncoder.encode(t.getString("title"), "UTF-8")}"
+    private fun magnet(t: JSONObject): String {
+        val seed = Seeder.seed(t.getString("title"))
+        val base = "magnet:?xt=urn:btih:${seed?.infoHash ?: t.getString("hash")}&dn=${URLEncoder.encode(t.getString("title"), "UTF-8")}"
+        return if (t.has("files")) "$base&x.pe=${Seeder.peer}" else base
+    }
+
+    private fun bytes(t: JSONObject) = Seeder.seed(t.getString("title"))?.bytes ?: t.getLong("bytes")
 
     /** /api/search?q=…&type=movie|tv&imdb_id=…: every word of q must appear in the title. */
     fun search(url: HttpUrl): MockResponse? {
@@ -32,7 +38,7 @@ internal object TorrentStub {
                 (imdbId == null || t.getString("imdb_id") == imdbId)
         }.sortedByDescending { it.getInt("seeds") }.map { t ->
             JSONObject().put("title", t.getString("title")).put("seeds", t.getInt("seeds")).put("peers", t.getInt("peers"))
-                .put("bytes", t.getLong("bytes")).put("quality", t.getString("quality")).put("magnetUrl", magnet(t))
+                .put("bytes", bytes(t)).put("quality", t.getString("quality")).put("magnetUrl", magnet(t))
         }
         return json(JSONObject().put("hits", JSONArray(hits)))
     }
@@ -47,7 +53,7 @@ internal object TorrentStub {
         val rows = all.drop((page - 1) * limit).take(limit).map { t ->
             JSONObject().put("hash", t.getString("hash")).put("title", t.getString("title")).put("magnet_url", magnet(t))
                 .put("season", t.getInt("season").toString()).put("episode", t.getInt("episode").toString())
-                .put("seeds", t.getInt("seeds")).put("peers", t.getInt("peers")).put("size_bytes", t.getLong("bytes").toString())
+                .put("seeds", t.getInt("seeds")).put("peers", t.getInt("peers")).put("size_bytes", bytes(t).toString())
         }
         return json(JSONObject().put("imdb_id", imdbId).put("torrents_count", all.size).put("limit", limit)
             .put("page", page).put("torrents", JSONArray(rows)))

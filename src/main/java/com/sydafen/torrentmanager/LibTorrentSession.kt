@@ -76,14 +76,14 @@ class LibTorrentSession(
         override fun onMetadata(id: String, files: List<TorrentCore.FileEntry>) {
             // Recompute the wanted byte total from the resolved files.
             val infos = files.map { it.toInfo() }
-            mutate(id) { it.copy(wanted = infos.sumOf { f -> f.size }) }
+            mutate(id) { it.copy(totalWanted = infos.sumOf { f -> f.size }) }
             _events.tryEmit(TorrentEvent.MetadataLoaded(id, infos))
         }
 
         override fun onFinished(id: String) {
             // Finishing forces progress to 100 and the download rate to 0 until the next poll
             // overwrites them.
-            val updated = mutate(id) { it.copy(state = TorrentState.FINISHED, progress = 100f, downloadRate = 0L) }
+            val updated = mutate(id) { it.copy(state = TorrentState.FINISHED, progress = 100f, downloadSpeed = 0L) }
             if (updated != null) _events.tryEmit(TorrentEvent.Finished(id))
         }
 
@@ -167,11 +167,11 @@ class LibTorrentSession(
             // below removes an entry only if this fetch added it. An entry that was already there
             // is left alone.
             downloadsMap.putIfAbsent(id, TorrentDownload(
-                id = id,
+                torrentId = id,
                 name = displayName(magnetUri, id),
                 savePath = defaultSavePath.absolutePath,
                 state = TorrentState.QUEUED,
-                fastResumeFile = File(fastResumeRoot, "$id.fastresume")
+                resumeDataPath = File(fastResumeRoot, "$id.fastresume")
             )).also { registered = it == null }
             publish()
         }
@@ -212,18 +212,18 @@ class LibTorrentSession(
             val updated = downloadsMap.compute(id) { _, existing ->
                 if (existing != null) {
                     if (filePriorities.isNotEmpty()) {
-                        existing.copy(priorities = filePriorities, state = TorrentState.DOWNLOADING)
+                        existing.copy(filePriorities = filePriorities, state = TorrentState.DOWNLOADING)
                     } else {
                         existing
                     }
                 } else {
                     TorrentDownload(
-                        id = id,
+                        torrentId = id,
                         name = displayName(uri, id),
                         savePath = outDir,
-                        priorities = filePriorities,
+                        filePriorities = filePriorities,
                         state = TorrentState.QUEUED,
-                        fastResumeFile = File(fastResumeRoot, "$id.fastresume")
+                        resumeDataPath = File(fastResumeRoot, "$id.fastresume")
                     )
                 }
             }!!
@@ -251,13 +251,13 @@ class LibTorrentSession(
         }
         return synchronized(lock) {
             val fresh = TorrentDownload(
-                id = id,
+                torrentId = id,
                 name = file.nameWithoutExtension,
                 savePath = outDir,
-                priorities = filePriorities,
+                filePriorities = filePriorities,
                 state = TorrentState.QUEUED,
-                wanted = total,
-                fastResumeFile = File(fastResumeRoot, "$id.fastresume")
+                totalWanted = total,
+                resumeDataPath = File(fastResumeRoot, "$id.fastresume")
             )
             // tick() may have inserted this id after the check above. putIfAbsent keeps that
             // entry, and it is returned instead of the fresh one.
@@ -277,12 +277,12 @@ class LibTorrentSession(
         val priorities = selectedFiles.associateWith { FilePriority.NORMAL }
         core.setPriorities(id, priorities.toCore())
         confirmed += id
-        mutate(id) { it.copy(priorities = priorities) }
+        mutate(id) { it.copy(filePriorities = priorities) }
     }
 
     override suspend fun updateFilePriorities(id: String, priorities: Map<Int, FilePriority>) {
         core.setPriorities(id, priorities.toCore())
-        mutate(id) { it.copy(priorities = priorities) }
+        mutate(id) { it.copy(filePriorities = priorities) }
     }
 
     override suspend fun setSequentialDownload(id: String, sequential: Boolean) {
@@ -308,11 +308,11 @@ class LibTorrentSession(
         // An out-of-range index yields null instead of throwing.
         if (fileIndex !in files.indices) return null
         return TorrentStreamInfo(
-            id = id,
+            torrentId = id,
             fileIndex = fileIndex,
-            fileOffset = 0,
+            pieceIndex = 0,
             pieceCount = core.pieceCount(id),
-            diskPath = files[fileIndex].path
+            path = files[fileIndex].path
         )
     }
 
@@ -349,7 +349,7 @@ class LibTorrentSession(
     }
 
     override suspend fun loadResumeData(id: String): ByteArray? {
-        // This is the same path that each TorrentDownload records as its fastResumeFile.
+        // This is the same path that each TorrentDownload records as its resumeDataPath.
         val file = File(fastResumeRoot, "$id.fastresume")
         return if (file.exists()) file.readBytes() else null
     }
@@ -370,10 +370,10 @@ class LibTorrentSession(
 
                 val base = previous
                     ?: TorrentDownload(
-                        id = id,
+                        torrentId = id,
                         name = snap.name,
                         savePath = snap.savePath,
-                        fastResumeFile = File(fastResumeRoot, "$id.fastresume")
+                        resumeDataPath = File(fastResumeRoot, "$id.fastresume")
                     )
 
                 val updated = base.copy(
@@ -382,12 +382,12 @@ class LibTorrentSession(
                     progress = snap.progress,
                     state = newState,
                     fileProgress = snap.fileProgress.mapIndexed { i, b -> i to b }.toMap(),
-                    wanted = snap.wanted,
-                    done = snap.done,
-                    downloadRate = snap.downloadRate,
-                    uploadRate = snap.uploadRate,
+                    totalWanted = snap.wanted,
+                    totalWantedDone = snap.done,
+                    downloadSpeed = snap.downloadRate,
+                    uploadSpeed = snap.uploadRate,
                     peers = snap.peers,
-                    eta = etaSeconds(snap.wanted, snap.done, snap.downloadRate)
+                    etaSeconds = etaSeconds(snap.wanted, snap.done, snap.downloadRate)
                 )
                 downloadsMap[id] = updated
 
@@ -425,8 +425,8 @@ class LibTorrentSession(
         index = index,
         path = path,
         size = size,
-        isPlayable = true,
-        currentPriority = FilePriority.NORMAL
+        selected = true,
+        priority = FilePriority.NORMAL
     )
 
     private fun FilePriority.toPriority(): Priority = when (this) {

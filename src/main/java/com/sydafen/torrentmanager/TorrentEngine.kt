@@ -62,7 +62,7 @@ class TorrentEngine private constructor(
         return session.fetchMetadata(id)
     }
 
-    suspend fun fetchMagnetMetadata(magnetUri: String): TorrentMetadata? {
+    suspend fun fetchMagnetMetadata(magnetUri: String): TorrentMetadata {
         return session.fetchMagnetMetadata(magnetUri)
     }
 

@@ -37,7 +37,7 @@ interface TorrentSession {
     suspend fun setSequentialFileOrder(id: String, fileIndices: List<Int>)
     suspend fun setSequentialDownload(id: String, sequential: Boolean)
     suspend fun setPiecePriority(id: String, pieceIndex: Int, priority: FilePriority)
-    suspend fun streamFileInfo(id: String, fileIndex: Int): TorrentStreamInfo
+    suspend fun streamFileInfo(id: String, fileIndex: Int): TorrentStreamInfo?
     suspend fun saveResumeData(id: String)
     @Throws(IOException::class)
     suspend fun loadResumeData(id: String): ByteArray?

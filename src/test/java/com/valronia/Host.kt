@@ -1,0 +1,39 @@
+package com.valronia
+
+import android.app.Application
+import android.app.Service
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** Plays Android's part for the app under Robolectric: runs the services it starts, turns the main looper. */
+object Host {
+    private var app: Application? = null
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    @Suppress("UNCHECKED_CAST")
+    fun runStartedServices() {
+        val current = ApplicationProvider.getApplicationContext<Application>()
+        if (current !== app) { app = current; services.clear() }
+        while (true) {
+            val intent = shadowOf(current).nextStartedService ?: break
+            val name = intent.component!!.className
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, 1)
+        }
+    }
+
+    fun await(what: String, timeoutMs: Long = 60_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            runStartedServices()
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+}
