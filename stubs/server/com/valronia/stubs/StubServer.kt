@@ -12,6 +12,7 @@
  *  - torrents.example and the EZTV mirrors: torrent search and index (TorrentStub), whose
  *    magnets point at the local seeder (Seeder).
  *  - api.manga.example, uploads.manga.example: manga list, chapters and pages (MangaStub).
+ *  - vidvault.to: Server 1's pages, download links and files (VidVaultStub).
  */
 package com.valronia.stubs
 
@@ -84,6 +85,7 @@ object StubServer {
                 "eztvx.to", "eztv.re", "eztv.ag" -> TorrentStub.eztv(url)
                 "api.manga.example" -> MangaStub.api(path, url)
                 "image.tmdb.example", "uploads.manga.example" -> image()
+                "vidvault.to" -> VidVaultStub.handle(request, url)
                 else -> notFound()
             } ?: notFound()
         }
