@@ -14,6 +14,7 @@ import androidx.compose.material.icons.rounded.Replay10
 import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,35 +32,36 @@ object `ComposableSingletons$PlayerScreenKt` {
      * The RowScope receiver lets these be passed to button-style content slots that lay out their
      * children in a row.
      */
-    internal val `lambda$1402482692`: @Composable (RowScope.() -> Unit) = { Text("Next video", color = textPrimary) }
+    internal val `lambda$1402482692`: @Composable (RowScope.() -> Unit) = { Text("Next video", color = TextPrimary) }
     internal val `lambda$-2043131701`: @Composable (RowScope.() -> Unit) = {
         Text(
             "Retry",
             fontWeight = FontWeight.Bold
         )
     }
-    internal val `lambda$-275942222`: @Composable (RowScope.() -> Unit) = { Text("Go back", color = textPrimary) }
+    internal val `lambda$-275942222`: @Composable (RowScope.() -> Unit) = { Text("Go back", color = TextPrimary) }
     internal val `lambda$1704401307`: @Composable (() -> Unit) = {
         Icon(
             Icons.AutoMirrored.Rounded.ArrowBack,
             "Back",
-            tint = textPrimary
+            tint = TextPrimary
         )
     }
     /**
      * The SliderState is ignored, so the thumb is always a 16dp gold circle whatever the slider's
      * value.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     internal val `lambda$652066479`: @Composable (SliderState) -> Unit = {
         Box(
-            Modifier.size(16.dp).clip(CircleShape).background(gold)
+            Modifier.size(16.dp).clip(CircleShape).background(Gold)
         )
     }
     /**
      * The content description names the action ("Lock"), while the icon shows the current unlocked
      * state.
      */
-    internal val `lambda$-1739454456`: @Composable (() -> Unit) = { Icon(Icons.Rounded.LockOpen, "Lock", tint = textPrimary) }
+    internal val `lambda$-1739454456`: @Composable (() -> Unit) = { Icon(Icons.Rounded.LockOpen, "Lock", tint = TextPrimary) }
     /**
      * Skip icons are 34dp, slightly larger than the 32dp seek icons beside them.
      */
@@ -68,7 +70,7 @@ object `ComposableSingletons$PlayerScreenKt` {
             Icons.Rounded.SkipPrevious,
             "Previous",
             Modifier.size(34.dp),
-            tint = textPrimary
+            tint = TextPrimary
         )
     }
     internal val `lambda$-1341852948`: @Composable (() -> Unit) = {
@@ -76,7 +78,7 @@ object `ComposableSingletons$PlayerScreenKt` {
             Icons.Rounded.Replay10,
             "Back 10s",
             Modifier.size(32.dp),
-            tint = textPrimary
+            tint = TextPrimary
         )
     }
     internal val `lambda$494622243`: @Composable (() -> Unit) = {
@@ -84,7 +86,7 @@ object `ComposableSingletons$PlayerScreenKt` {
             Icons.Rounded.Forward10,
             "Forward 10s",
             Modifier.size(32.dp),
-            tint = textPrimary
+            tint = TextPrimary
         )
     }
     internal val `lambda$894688958`: @Composable (() -> Unit) = {
@@ -92,11 +94,11 @@ object `ComposableSingletons$PlayerScreenKt` {
             Icons.Rounded.SkipNext,
             "Next",
             Modifier.size(34.dp),
-            tint = textPrimary
+            tint = TextPrimary
         )
     }
     /**
      * Tinted textSecondary, so it reads dimmer than the other controls.
      */
-    internal val `lambda$-656021486`: @Composable (() -> Unit) = { Icon(Icons.Rounded.Close, "Close", tint = textSecondary) }
+    internal val `lambda$-656021486`: @Composable (() -> Unit) = { Icon(Icons.Rounded.Close, "Close", tint = TextSecondary) }
 }

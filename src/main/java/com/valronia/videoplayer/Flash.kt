@@ -3,4 +3,4 @@ package com.valronia.videoplayer
 /**
  * id keeps two flashes with the same direction and text unequal under data-class equality.
  */
-private data class Flash(val forward: Boolean, val text: String, val id: Long)
+data class Flash(val forward: Boolean, val text: String, val id: Long)

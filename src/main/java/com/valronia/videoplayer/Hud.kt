@@ -3,4 +3,4 @@ package com.valronia.videoplayer
 /**
  * Equality compares both fields, so a change in either gives a new value.
  */
-private data class Hud(val isVolume: Boolean, val level: Float)
+data class Hud(val isVolume: Boolean, val level: Float)

@@ -33,6 +33,8 @@ fun playerDragGestures(
     // the pointerInput block restarts.
     if (!(locked.value) && !(panelOpen.value)) {
         var startPos = 0L
+        // Horizontal drag so far in this gesture, in px.
+        var dragX = 0f
         var left = true
         // level is a 0..1 fraction of either brightness or volume, chosen at drag start.
         var level = 0f
@@ -40,7 +42,7 @@ fun playerDragGestures(
         var horizontal = false
         detectDragGestures(
             onDragStart = { pos ->
-                startPos = mp.time; left = pos.x < size.width / 2; gd = false
+                startPos = mp.time; dragX = 0f; left = pos.x < size.width / 2; gd = false
                 level = if (left) readBrightness(activity) else am.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat() / maxVol
             },
             onDragEnd = { hud.value = null; dragging.value = false; flash.value = null },
@@ -56,12 +58,13 @@ fun playerDragGestures(
                     // Length is floored at 1 ms so coerceIn never gets an empty range when the
                     // length is zero or negative.
                     val dur = mp.length.coerceAtLeast(1L)
-                    // This event's drag is scaled so half the width spans the whole duration, then
+                    // The drag so far is scaled so half the width spans the whole duration, then
                     // added to the start position. For example, a 100 px drag on a 1000 px width
                     // in a 60 min video moves 12 min.
-                    mp.setTime((startPos + (drag.x / size.width * dur * 2f).toLong()).coerceIn(0L, dur))
+                    dragX += drag.x
+                    mp.setTime((startPos + (dragX / size.width * dur * 2f).toLong()).coerceIn(0L, dur))
                     posMs.longValue = mp.time; dragging.value = true; dragPos.floatValue = mp.time.toFloat()
-                    val secs = (drag.x / size.width * dur * 2f).toLong() / 1000L
+                    val secs = (dragX / size.width * dur * 2f).toLong() / 1000L
                     // %+d always shows a sign, as in +12s or -3s.
                     flash.value = Flash(secs >= 0, "%+ds".format(secs), System.nanoTime())
                 } else {
