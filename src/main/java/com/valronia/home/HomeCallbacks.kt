@@ -3,7 +3,7 @@ package com.valronia.home
 /**
  * Receives side effects emitted by the Home screen.
  */
-interface HomeCallbacks {
+fun interface HomeCallbacks {
     /**
      * HomeEffect is sealed, so a when over effect can be exhaustive without else.
      */

@@ -4,9 +4,9 @@ import androidx.annotation.IdRes
 import androidx.annotation.StringRes
 
 /**
- * File-private, so nothing outside this file can construct or read it.
+ * One titled row of posters on Home, with the destination of its "See all".
  */
-private data class SectionUi(
+data class SectionUi(
     val key: String,
     @param:StringRes val titleRes: Int,
     val items: List<MediaItemUi>,
