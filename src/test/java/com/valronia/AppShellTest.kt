@@ -1,7 +1,11 @@
 package com.valronia
 
 import android.app.Application
+import android.content.DialogInterface
 import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import com.valronia.vidvault.VidVaultDownloads
+import org.robolectric.shadows.ShadowDialog
 import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -9,6 +13,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.fragment.NavHostFragment
@@ -82,5 +87,31 @@ class AppShellTest {
         chips.performScrollToNode(hasText("The Lab"))
         compose.onNodeWithText("The Lab").performClick()
         Host.await("The Lab") { destination(main) == R.id.theLabFragment }
+    }
+
+    @Test
+    fun settingsDialogSavesParallelDownloads() {
+        start()
+        awaitText("NOW STREAMING")
+        compose.onNodeWithContentDescription("Server 1 downloads").performClick()
+        Host.await("dialog") { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(dialog.listView, 2, 2L)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.await("saved") { ShadowToast.getTextOfLatestToast() == "Server 1 now runs 3 downloads at a time" }
+        assertEquals(3, VidVaultDownloads.getMaxConcurrent(app))
+    }
+
+    @Test
+    fun failedLoadOffersRetryThatRecovers() {
+        StubServer.down += "api.tmdb.example"
+        try {
+            start()
+            awaitText("Couldn't load the catalogue. Check your connection.")
+        } finally {
+            StubServer.down.clear()
+        }
+        compose.onNodeWithText("Retry").performClick()
+        awaitText("NOW STREAMING")
     }
 }
