@@ -47,7 +47,7 @@ import com.valronia.ui.theme.textPrimary
 @Composable
 fun CatalogRoute(
     viewModel: CatalogViewModel,
-    host: (CatalogEffect) -> Unit,
+    onEffect: (CatalogEffect) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // State collection pauses while the lifecycle is below STARTED.
@@ -56,7 +56,7 @@ fun CatalogRoute(
     // Unlike state, effects are collected for as long as this stays in composition, not only while
     // the lifecycle is started.
     LaunchedEffect(viewModel) {
-        viewModel.effects.collect { host(it) }
+        viewModel.effects.collect { onEffect(it) }
     }
     CatalogScreen(
         state = state,
@@ -122,7 +122,7 @@ private fun SearchField(
         modifier = modifier
             .fillMaxWidth()
             .padding(16.dp),
-        placeholder = { Text(stringResource(R.string.catalog_search_hint)) },
+        placeholder = ComposableSingletonsCatalogScreenKt.searchHint,
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         keyboardActions = KeyboardActions(onSearch = {}),
         singleLine = true,
@@ -191,9 +191,8 @@ private fun CatalogGrid(
                     key = "hdr:movies",
                     span = { GridItemSpan(maxLineSpan) },
                     contentType = "header",
-                ) {
-                    GridSectionTitle(title = stringResource(R.string.catalog_movies))
-                }
+                    content = ComposableSingletonsCatalogScreenKt.animeMoviesTitle,
+                )
                 // Keys are the id with an "am:" prefix, so an id must not repeat within
                 // animeMovies. The prefix stops an id that also appears in animeSeries from
                 // clashing.
@@ -210,9 +209,8 @@ private fun CatalogGrid(
                     key = "hdr:series",
                     span = { GridItemSpan(maxLineSpan) },
                     contentType = "header",
-                ) {
-                    GridSectionTitle(title = stringResource(R.string.catalog_series))
-                }
+                    content = ComposableSingletonsCatalogScreenKt.animeSeriesTitle,
+                )
                 // Same key rule as the movies section, with the "as:" prefix.
                 items(
                     count = state.animeSeries.size,
@@ -256,7 +254,7 @@ private fun GridPoster(ui: MediaItemUi, onEvent: (CatalogEvent) -> Unit) {
 }
 
 @Composable
-private fun GridSectionTitle(title: String, modifier: Modifier = Modifier) {
+internal fun GridSectionTitle(title: String, modifier: Modifier = Modifier) {
     Text(
         text = title,
         modifier = modifier

@@ -64,9 +64,9 @@ class CatalogViewModel : ViewModel() {
 
         // ANIME는 2자 미만이면 검색 결과 숨김
         if (mode == CatalogMode.ANIME && q.length < 2) {
-            // The default anime grids in first and second stay loaded; only the result flag and
+            // The default anime grids in animeMovies and animeSeries stay loaded; only the result flag and
             // echoed query reset.
-            _state.update { it.copy(hasAnimeResults = false, animeQuery = "") }
+            _state.update { it.copy(showSearchResults = false, searchLabel = "") }
             return
         }
         // Non-anime modes restore the popular lists once the query is blank.
@@ -86,8 +86,8 @@ class CatalogViewModel : ViewModel() {
                     it.copy(
                         loading = false,
                         items = results,
-                        hasAnimeResults = results.isNotEmpty(),
-                        animeQuery = q,
+                        showSearchResults = results.isNotEmpty(),
+                        searchLabel = q,
                     )
                 } else {
                     it.copy(loading = false, items = results)
@@ -122,8 +122,8 @@ class CatalogViewModel : ViewModel() {
                     )
                 }
             }
-            // Resets hasAnimeResults so the anime screen falls back to its default grids.
-            _state.update { it.copy(loading = false, items = items, first = first, second = second, hasAnimeResults = false) }
+            // Resets showSearchResults so the anime screen falls back to its default grids.
+            _state.update { it.copy(loading = false, items = items, animeMovies = first, animeSeries = second, showSearchResults = false) }
         }
     }
 
@@ -148,7 +148,7 @@ class CatalogViewModel : ViewModel() {
         id = id,
         title = displayTitle,
         posterUrl = Config.tmdbImage(posterPath, "w342").ifBlank { null },
-        score = String.format(Locale.US, "%.1f", voteAverage ?: 0.0),
+        rating = String.format(Locale.US, "%.1f", voteAverage ?: 0.0),
         year = displayYear,
         mediaType = type,
     )
@@ -157,7 +157,7 @@ class CatalogViewModel : ViewModel() {
         id = id,
         title = name ?: "",
         posterUrl = Config.tmdbImage(posterPath, "w342").ifBlank { null },
-        score = String.format(Locale.US, "%.1f", voteAverage ?: 0.0),
+        rating = String.format(Locale.US, "%.1f", voteAverage ?: 0.0),
         year = firstAirDate?.take(4) ?: "—",
         mediaType = type,
     )
@@ -166,7 +166,7 @@ class CatalogViewModel : ViewModel() {
         id = id,
         title = title,
         posterUrl = Config.tmdbImage(posterPath, "w342").ifBlank { null },
-        score = String.format(Locale.US, "%.1f", voteAverage),
+        rating = String.format(Locale.US, "%.1f", voteAverage),
         year = releaseDate.take(4).ifBlank { "—" },
         mediaType = mediaType,
     )

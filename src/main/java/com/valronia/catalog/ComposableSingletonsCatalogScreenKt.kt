@@ -20,11 +20,11 @@ internal object ComposableSingletonsCatalogScreenKt {
 
   // Grid header above the anime movies section.
   val animeMoviesTitle: @Composable LazyGridItemScope.() -> Unit = {
-    GridSectionTitle(text = stringResource(R.string.catalog_anime_movies))
+    GridSectionTitle(title = stringResource(R.string.catalog_anime_movies))
   }
 
   // Grid header above the anime series section.
   val animeSeriesTitle: @Composable LazyGridItemScope.() -> Unit = {
-    GridSectionTitle(text = stringResource(R.string.catalog_anime_series))
+    GridSectionTitle(title = stringResource(R.string.catalog_anime_series))
   }
 }
