@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -51,7 +53,7 @@ class CatalogTest {
     }
 
     @Test
-    fun moviesTabSearchNarrowsTheGrid() {
+    fun moviesTabSearchesAndOpensATitle() {
         open(R.id.moviesFragment)
         awaitText("Desert Code")
         compose.onNode(hasSetTextAction()).performTextInput("orbit")
@@ -59,6 +61,8 @@ class CatalogTest {
         compose.mainClock.advanceTimeBy(500)
         awaitText("The Silent Orbit")
         assertEquals(0, compose.onAllNodes(hasText("Desert Code")).fetchSemanticsNodes().size)
+        compose.onNodeWithText("The Silent Orbit").performClick()
+        awaitText("Ada Vance")
     }
 
     @Test

@@ -7,10 +7,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -23,16 +23,11 @@ import com.valronia.ui.theme.bgCard
 import com.valronia.ui.theme.textMuted
 import com.valronia.ui.theme.textPrimary
 
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 class CastSectionItemContent(
     private val items: List<Any?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a CastUi, or this cast throws ClassCastException.
         val c = items[index] as CastUi
         // The fixed 76dp width keeps cells uniform; the name and role lines ellipsize instead of
@@ -44,11 +39,11 @@ class CastSectionItemContent(
             // A null photoUrl becomes an empty string, so the loader always gets a non-null model;
             // bgCard fills the circle while loading.
             GlideImage(
-                modelUrl = c.photoUrl ?: "",
+                url = c.photoUrl ?: "",
                 modifier = Modifier
                     .size(64.dp)
                     .clip(CircleShape),
-                loadingPlaceholder = Modifier.background(bgCard),
+                placeholder = Modifier.background(bgCard),
             )
             Spacer(Modifier.height(6.dp))
             Text(

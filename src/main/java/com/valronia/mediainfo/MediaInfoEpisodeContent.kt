@@ -1,20 +1,15 @@
 package com.valronia.mediainfo
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 class MediaInfoEpisodeContent(
     private val items: List<Any?>,
     private val state: MediaInfoUiState,
     private val onEvent: Function1<MediaInfoEvent, Unit>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(
-        scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be an EpisodeUi, or this cast throws ClassCastException.
         val e = items[index] as EpisodeUi
         // The row and both callbacks use state.selectedSeason, so play and download name the

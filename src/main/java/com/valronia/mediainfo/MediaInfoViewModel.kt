@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 class MediaInfoViewModel : ViewModel() {
 
-    private val _state = MutableStateFlow(MediaInfoUiState())
+    internal val _state = MutableStateFlow(MediaInfoUiState())
     val state: StateFlow<MediaInfoUiState> = _state.asStateFlow()
 
     private val _effects = Channel<MediaInfoEffect>(Channel.BUFFERED)
@@ -39,7 +39,7 @@ class MediaInfoViewModel : ViewModel() {
 
     private var loadedKey: String? = null
     private var movieImdbId: String? = null
-    private var movieYear: Int? = null
+    internal var movieYear: Int? = null
 
     fun load(id: Int, type: String) {
         val key = "$type:$id"
@@ -57,13 +57,7 @@ class MediaInfoViewModel : ViewModel() {
     private suspend fun loadMovie(id: Int) {
         // The four requests run at the same time. If any of them throws, the others are cancelled
         // and the exception leaves loadMovie with isLoading still true.
-        val loaded = coroutineScope {
-            val detail = async { Repository.getMovieDetail(id) }
-            val trailer = async { Repository.getMovieTrailer(id) }
-            val credits = async { Repository.getMovieCredits(id) }
-            val similar = async { Repository.getMovieSimilar(id) }
-            Loaded(detail.await(), trailer.await(), credits.await(), similar.await())
-        }
+        val loaded = loadMovieDetail(id)
         // A missing detail only clears the loading flag. The trailer, credits and similar results
         // are dropped.
         val d = loaded.detail ?: run {
@@ -105,13 +99,7 @@ class MediaInfoViewModel : ViewModel() {
     }
 
     private suspend fun loadTV(id: Int) {
-        val loaded = coroutineScope {
-            val detail = async { Repository.getTVDetail(id) }
-            val trailer = async { Repository.getTVTrailer(id) }
-            val credits = async { Repository.getTVCredits(id) }
-            val similar = async { Repository.getTVSimilar(id) }
-            LoadedTv(detail.await(), trailer.await(), credits.await(), similar.await())
-        }
+        val loaded = loadTvLoaded(id)
         val d = loaded.detail ?: run {
             _state.update { it.copy(isLoading = false) }
             return
@@ -127,7 +115,7 @@ class MediaInfoViewModel : ViewModel() {
                 backdropUrl = Config.tmdbImage(d.backdropPath, "w780").takeIf { u -> u.isNotBlank() },
                 posterUrl = Config.tmdbImage(d.posterPath, "w342").takeIf { u -> u.isNotBlank() },
                 year = d.firstAirDate?.take(4) ?: "—",
-                numberOfSeasons = d.numberOfSeasons,
+                seasonsCount = d.numberOfSeasons,
                 rating = String.format(Locale.US, "★ %.1f", d.voteAverage ?: 0.0),
                 overview = d.overview.orEmpty(),
                 genres = d.genres?.take(3)?.map { g -> g.name }.orEmpty(),
@@ -157,7 +145,7 @@ class MediaInfoViewModel : ViewModel() {
         _state.update {
             // The old list is cleared and the error flag reset before the fetch, so nothing from
             // the previous season stays on screen.
-            it.copy(selectedSeason = season, episodes = emptyList(), episodesLoading = true, episodesError = 0)
+            it.copy(selectedSeason = season, episodes = emptyList(), episodesLoading = true)
         }
         viewModelScope.launch {
             val eps = Repository.getSeasonEpisodes(id, season)
@@ -166,11 +154,9 @@ class MediaInfoViewModel : ViewModel() {
                     episodesLoading = false,
                     episodes = eps.map { e ->
                         EpisodeUi(
-                            season = e.season,
-                            episode = e.episode,
+                            number = e.episode,
                             title = e.title ?: "",
-                            description = e.description ?: "",
-                            runtime = e.runtime ?: 0,
+                            runtimeMinutes = e.runtime ?: 0,
                             stillUrl = e.stillPath?.let { p -> Config.tmdbImage(p, "w300").takeIf { u -> u.isNotBlank() } },
                         )
                     },
@@ -286,11 +272,9 @@ class MediaInfoViewModel : ViewModel() {
                     pickerEpisodesLoading = false,
                     pickerEpisodes = eps.map { e ->
                         EpisodeUi(
-                            season = e.season,
-                            episode = e.episode,
+                            number = e.episode,
                             title = e.title ?: "",
-                            description = e.description ?: "",
-                            runtime = e.runtime ?: 0,
+                            runtimeMinutes = e.runtime ?: 0,
                             stillUrl = e.stillPath?.let { p -> Config.tmdbImage(p, "w300").takeIf { u -> u.isNotBlank() } },
                         )
                     },
@@ -353,9 +337,9 @@ class MediaInfoViewModel : ViewModel() {
                             DownloadArgs(
                                 title = spec.title,
                                 torrentsJson = torrentsToJson(torrents),
-                                isBatch = batch,
+                                batch = batch,
                                 type = spec.type,
-                                tmdbId = spec.mediaId,
+                                mediaId = spec.mediaId,
                                 imdbId = finalImdb.orEmpty(),
                                 season = spec.season,
                                 episode = spec.episode,
@@ -391,8 +375,8 @@ class MediaInfoViewModel : ViewModel() {
                 title = s.title + titleSuffix,
                 season = season,
                 episode = episode,
-                type = s.mediaType,
-                tmdbId = s.mediaId,
+                mediaType = s.mediaType,
+                mediaId = s.mediaId,
             ),
         )
     }
@@ -434,15 +418,15 @@ class MediaInfoViewModel : ViewModel() {
     private fun MovieCast.toUi() = CastUi(
         id = id,
         name = name.orEmpty(),
-        character = character.orEmpty(),
-        profileUrl = Config.tmdbImage(profilePath, "w185").takeIf { it.isNotBlank() },
+        role = character.orEmpty(),
+        photoUrl = Config.tmdbImage(profilePath, "w185").takeIf { it.isNotBlank() },
     )
 
     /**
      * A season or episode of -1 means it does not apply. key becomes busyKey while the download is
      * being prepared.
      */
-    private data class DownloadSpec(
+    data class DownloadSpec(
         val key: String,
         val title: String,
         val type: String,
@@ -455,14 +439,14 @@ class MediaInfoViewModel : ViewModel() {
         val isBatch: () -> Boolean = { false },
     )
 
-    private data class Loaded(
+    data class Loaded(
         val detail: MovieDetail?,
         val trailerUrl: String?,
         val credits: List<MovieCast>,
         val similar: List<Movie>,
     )
 
-    private data class LoadedTv(
+    data class LoadedTv(
         val detail: TVDetail?,
         val trailerUrl: String?,
         val credits: List<MovieCast>,

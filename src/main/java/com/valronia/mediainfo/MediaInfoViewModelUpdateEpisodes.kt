@@ -16,13 +16,13 @@ suspend fun MediaInfoViewModel.updateEpisodes(id: Int, season: Int) {
                 isLoading = false,
                 episodes = episodes.map { ep ->
                     EpisodeUi(
-                        episodeNumber = ep.episode,
-                        name = ep.title.orEmpty(),
-                        runtime = ep.runtime?.takeIf { it > 0 },
+                        number = ep.episode,
+                        title = ep.title.orEmpty(),
+                        runtimeMinutes = ep.runtime?.takeIf { it > 0 },
                         stillUrl = Config.tmdbImage(ep.stillPath, "w300").ifBlank { null },
                     )
                 },
-                isEpisodesLoading  = false,
+                episodesLoading    = false,
                 episodeCount       = episodes.size,
             )
         } else s

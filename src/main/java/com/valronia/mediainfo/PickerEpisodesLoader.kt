@@ -16,12 +16,12 @@ internal suspend fun loadPickerEpisodes(
         } else {
             val items = if (episodes.isNotEmpty()) {
                 episodes.map { ep ->
-                    EpisodeUi(episodeNumber = ep.episode, name = ep.title ?: "", null, null)
+                    EpisodeUi(number = ep.episode, title = ep.title ?: "", null, null)
                 }
             } else {
                 // No episode data available: fall back to numbered placeholders
                 (1..episodeCount).map { n ->
-                    EpisodeUi(episodeNumber = n, name = "", null, null)
+                    EpisodeUi(number = n, title = "", null, null)
                 }
             }
             old.copy(pickerEpisodes = items)

@@ -7,12 +7,12 @@ import androidx.compose.ui.res.stringResource
 import com.valronia.R
 import com.valronia.ui.Pill
 
-private class SeasonPickerSheetEpisodeItem(
+internal class SeasonPickerSheetEpisodeItem(
     private val items: List<EpisodeUi>,
     private val chosenEpisodeDelegate: MutableState<Int>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ep = items[index]
         val label = stringResource(R.string.media_episode_n, ep.number)
         // Reading the shared state here recomposes this pill when another pill changes it.

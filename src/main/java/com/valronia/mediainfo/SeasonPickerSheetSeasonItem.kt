@@ -6,13 +6,13 @@ import androidx.compose.ui.res.stringResource
 import com.valronia.R
 import com.valronia.ui.Pill
 
-private class SeasonPickerSheetSeasonItem(
+internal class SeasonPickerSheetSeasonItem(
     private val items: List<SeasonUi>,
     private val state: MediaInfoUiState,
     private val onEvent: (MediaInfoEvent) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]
         val label = season.label
         // A blank or whitespace-only label falls back to the numbered season string.
@@ -20,7 +20,7 @@ private class SeasonPickerSheetSeasonItem(
         // The highlight follows pickerSeason, while SeasonPillsSeasonItem compares selectedSeason.
         val selected = season.number == state.pickerSeason
         Pill(text = labelOrFallback, selected = selected) {
-            onEvent(MediaInfoEvent.SeasonSelected(season.number))
+            onEvent(MediaInfoEvent.PickerSeasonSelected(season.number))
         }
     }
 }

@@ -6,13 +6,13 @@ import androidx.compose.ui.res.stringResource
 import com.valronia.R
 import com.valronia.ui.Pill
 
-private class SeasonPillsSeasonItem(
+internal class SeasonPillsSeasonItem(
     private val items: List<SeasonUi>,
     private val state: MediaInfoUiState,
     private val onEvent: (MediaInfoEvent) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val season = items[index]
         val label = season.label
         // A blank or whitespace-only label falls back to the numbered season string.

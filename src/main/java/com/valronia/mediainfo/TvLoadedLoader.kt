@@ -21,7 +21,7 @@ internal suspend fun loadTvLoaded(id: Int): MediaInfoViewModel.LoadedTv = corout
     MediaInfoViewModel.LoadedTv(
         detail = detail,
         trailerUrl = trailerUrl,
-        cast = cast,
+        credits = cast,
         similar = similar,
     )
 }
