@@ -10,6 +10,7 @@ object Config {
     const val TORRENT_SEARCH_BASE = "https://torrents.example/"
     const val TORRENT_SEARCH_URL = "${TORRENT_SEARCH_BASE}api/search"
     const val MANGA_BASE = "https://api.manga.example/"
+    const val SPORTS_BASE = "https://sports.example/api/"
     const val VIDSRC_BASE = "https://vidsrc.example/embed"
     const val VIDLOVE_BASE = "https://vidlove.example/embed"
 

@@ -51,7 +51,7 @@ class LiveSportsFragment : Fragment() {
      * Belongs to the fragment, not the view, so the same adapter instance is reattached when the
      * view is recreated.
      */
-    val adapter = MatchAdapter(onOpen = { open(it) }, onRemind = ::toggleReminder)
+    val adapter = MatchAdapter(onClick = { open(it) }, onReminder = ::toggleReminder)
     private lateinit var repo: SportsRepository
 
     /**
@@ -170,7 +170,7 @@ class LiveSportsFragment : Fragment() {
                 // The next keystroke cancels this job during the wait, so only a pause of 400 ms
                 // reaches the repository.
                 delay(400)   // debounce
-                show(search(repo, text))
+                show(repo.search(text))
             }
         }
     }
@@ -199,7 +199,7 @@ class LiveSportsFragment : Fragment() {
 
     private fun open(m: Match) {
         // Hand the selected match to the session before opening the match screen.
-        SportsSession.setSelected(m)
+        SportsSession.selected = m
         findNavController().navigate(
             R.id.action_liveSports_to_sportsMatch,
             bundleOf("matchId" to m.id, "matchTitle" to m.title),

@@ -121,6 +121,7 @@ object MatchReminders {
         }
 
         val openMatchIntent = NavDeepLinkBuilder(context)
+            .setComponentName(MainActivity::class.java)
             .setGraph(R.navigation.nav_graph)
             .setDestination(R.id.sportsMatchFragment)
             .setArguments(bundleOf("matchId" to matchId, "matchTitle" to title))

@@ -13,6 +13,7 @@
  *    magnets point at the local seeder (Seeder).
  *  - api.manga.example, uploads.manga.example: manga list, chapters and pages (MangaStub).
  *  - vidvault.to: Server 1's pages, download links and files (VidVaultStub).
+ *  - sports.example: the sports feed of events and channels (SportsStub).
  */
 package com.valronia.stubs
 
@@ -86,6 +87,7 @@ object StubServer {
                 "api.manga.example" -> MangaStub.api(path, url)
                 "image.tmdb.example", "uploads.manga.example" -> image()
                 "vidvault.to" -> VidVaultStub.handle(request, url)
+                "sports.example" -> SportsStub.handle(url)
                 else -> notFound()
             } ?: notFound()
         }

@@ -1,0 +1,97 @@
+package com.valronia
+
+import android.app.Application
+import android.app.NotificationManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.sydafen.embedplayer.EmbedPlayerActivity
+import com.sydafen.sportmanager.Match
+import com.valronia.stubs.StubServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Live sports from Home's chip: the sorted list, search, a match's streams, and reminders. */
+@RunWith(RobolectricTestRunner::class)
+class LiveSportsTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun startServer() = StubServer.start()
+        @AfterClass @JvmStatic fun stopServer() = StubServer.stop()
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var main: ActivityScenario<MainActivity>
+
+    private fun <T : View> view(id: Int): T {
+        var found: T? = null
+        main.onActivity { found = it.findViewById(id) }
+        return found!!
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun titles(): List<String> =
+        ((view<RecyclerView>(R.id.list).adapter as MatchAdapter).currentList as List<Match>).map { it.title }
+
+    private fun row(list: Int, position: Int): View {
+        Host.await("row $position") { view<RecyclerView>(list).findViewHolderForAdapterPosition(position) != null }
+        return view<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun type(text: String) {
+        main.onActivity { view<EditText>(R.id.search).setText(text) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+    }
+
+    @Test
+    fun matchesSearchStreamsAndReminders() {
+        main = ActivityScenario.launch(MainActivity::class.java)
+        main.onActivity {
+            (it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.navigate(R.id.action_home_to_liveSports)
+        }
+        Host.await("matches") { runCatching { titles().size == 4 }.getOrDefault(false) }
+        // Live first, then upcoming, then past.
+        assertEquals(
+            listOf("Harbor City vs Northfield", "Lakeside Hawks vs Ridge Bears", "São Pedro vs Atlético Norte", "Valley Rovers vs Coast United"),
+            titles(),
+        )
+        type("sao")
+        assertEquals(listOf("São Pedro vs Atlético Norte"), titles())
+        type("nobody plays")
+        Host.await("remote search") { view<TextView>(R.id.empty).text.toString() == "No matches found." && view<View>(R.id.empty).isShown }
+        type("")
+        Host.await("all again") { titles().size == 4 }
+
+        // The bell on the upcoming match sets an alarm, a second tap takes it away.
+        val alarms = shadowOf(app.getSystemService(android.app.AlarmManager::class.java))
+        main.onActivity { row(R.id.list, 1).findViewById<View>(R.id.reminderBell).performClick() }
+        val alarm = alarms.nextScheduledAlarm!!
+        main.onActivity { row(R.id.list, 1).findViewById<View>(R.id.reminderBell).performClick() }
+        assertNull(alarms.nextScheduledAlarm)
+        // When the alarm fires, the receiver posts "has started", which opens the match page.
+        MatchStartedReceiver().onReceive(app, shadowOf(alarm.operation).savedIntent)
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Lakeside Hawks vs Ridge Bears has started", posted.extras.getString("android.title"))
+        assertEquals(MainActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component!!.className)
+
+        main.onActivity { row(R.id.list, 0).performClick() }
+        Host.await("match page") { runCatching { view<TextView>(R.id.title).text.toString() == "Harbor City vs Northfield" }.getOrDefault(false) }
+        main.onActivity { row(R.id.streams, 0).performClick() }
+        Host.await("player") { shadowOf(app).peekNextStartedActivity() != null }
+        val player = shadowOf(app).nextStartedActivity
+        assertEquals(EmbedPlayerActivity::class.java.name, player.component!!.className)
+        assertEquals("https://embed.sports.example/m1/1", player.getStringExtra("embedplayer.url"))
+    }
+}
