@@ -54,10 +54,7 @@ class AppShellTest {
         return ActivityScenario.launch(next)
     }
 
-    private fun awaitText(text: String) = Host.await(text) {
-        compose.waitForIdle()
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun awaitText(text: String) = Host.awaitText(compose, text)
 
     private fun destination(main: ActivityScenario<MainActivity>): Int {
         var id = 0

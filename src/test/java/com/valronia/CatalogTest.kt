@@ -2,16 +2,12 @@ package com.valronia
 
 import android.app.Application
 import android.os.Looper
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.valronia.stubs.StubServer
@@ -38,18 +34,11 @@ class CatalogTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    /** Waits for [text], scrolling the screen's list to it when it lies further down. */
-    private fun awaitText(text: String) = Host.await(text) {
-        compose.waitForIdle()
-        runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text)) }
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun awaitText(text: String) = Host.awaitText(compose, text)
 
     private fun open(destination: Int): ActivityScenario<MainActivity> {
         app.getSharedPreferences("app_prefs", 0).edit().putBoolean("kdrama_notice_shown", true).commit()
-        val main = ActivityScenario.launch(MainActivity::class.java)
-        main.onActivity { (it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.navigate(destination) }
-        return main
+        return Host.launchAt(destination)
     }
 
     @Test

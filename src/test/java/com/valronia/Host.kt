@@ -2,7 +2,15 @@ package com.valronia
 
 import android.app.Application
 import android.app.Service
+import android.os.Bundle
 import android.os.Looper
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,4 +44,17 @@ object Host {
             Thread.sleep(50)
         }
     }
+
+    /** Waits until [text] is on screen, scrolling the screen's list to it when it lies further down. */
+    fun awaitText(compose: ComposeTestRule, text: String) = await(text) {
+        compose.waitForIdle()
+        runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text)) }
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** MainActivity, navigated to [destination] (a destination or an action id) as the app does. */
+    fun launchAt(destination: Int, args: Bundle? = null): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).onActivity {
+            (it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.navigate(destination, args)
+        }
 }

@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -57,18 +56,16 @@ class LiveSportsTest {
 
     @Test
     fun matchesSearchStreamsAndReminders() {
-        main = ActivityScenario.launch(MainActivity::class.java)
-        main.onActivity {
-            (it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.navigate(R.id.action_home_to_liveSports)
-        }
+        main = Host.launchAt(R.id.action_home_to_liveSports)
         Host.await("matches") { runCatching { titles().size == 4 }.getOrDefault(false) }
         // Live first, then upcoming, then past.
+        Host.await("sorted") { titles().first() == "Harbor City vs Northfield" }
         assertEquals(
             listOf("Harbor City vs Northfield", "Lakeside Hawks vs Ridge Bears", "São Pedro vs Atlético Norte", "Valley Rovers vs Coast United"),
             titles(),
         )
         type("sao")
-        assertEquals(listOf("São Pedro vs Atlético Norte"), titles())
+        Host.await("local filter") { titles() == listOf("São Pedro vs Atlético Norte") }
         type("nobody plays")
         Host.await("remote search") { view<TextView>(R.id.empty).text.toString() == "No matches found." && view<View>(R.id.empty).isShown }
         type("")

@@ -5,7 +5,6 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ActivityScenario
 import com.valronia.stubs.StubServer
 import org.junit.AfterClass
@@ -38,10 +37,7 @@ class MangaTest {
 
     @Test
     fun listPagesChaptersAndReader() {
-        main = ActivityScenario.launch(MainActivity::class.java)
-        main.onActivity {
-            (it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.navigate(R.id.action_home_to_manga)
-        }
+        main = Host.launchAt(R.id.action_home_to_manga)
         awaitShown(R.id.manga_list)
         Host.await("first page") { view<LinearLayout>(R.id.manga_list).childCount == 21 }
         val scroll = view<ScrollView>(R.id.scroll_view)

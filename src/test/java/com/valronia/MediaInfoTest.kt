@@ -12,8 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.core.os.bundleOf
-import androidx.navigation.fragment.NavHostFragment
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sydafen.embedplayer.EmbedPlayerActivity
 import com.valronia.mediainfo.MediaInfoEffect
@@ -49,18 +47,10 @@ class MediaInfoTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    private fun awaitText(text: String) = Host.await(text) {
-        compose.waitForIdle()
-        runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(text)) }
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun awaitText(text: String) = Host.awaitText(compose, text)
 
     private fun info(id: Int, type: String, title: String) {
-        val main = ActivityScenario.launch(MainActivity::class.java)
-        main.onActivity {
-            (it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
-                .navigate(R.id.mediaInfoFragment, bundleOf("id" to id, "type" to type, "title" to title))
-        }
+        Host.launchAt(R.id.mediaInfoFragment, bundleOf("id" to id, "type" to type, "title" to title))
     }
 
     @Test

@@ -29,7 +29,6 @@ import java.util.concurrent.ConcurrentHashMap
 
 internal object Seeder {
 
-    private const val PORT = 46881
     private const val FILE_SIZE = 384 * 1024
     private const val UPLOAD_LIMIT = 128 * 1024
 
@@ -39,7 +38,10 @@ internal object Seeder {
     private val seeds = ConcurrentHashMap<String, Seed>()
     @Volatile var error: Throwable? = null
 
-    val peer: String get() = "${InetAddress.getLoopbackAddress().hostAddress}:$PORT"
+    /** A port free at start, so that a JVM that just ended can't hold it. */
+    private val port by lazy { java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort } }
+
+    val peer: String get() = "${InetAddress.getLoopbackAddress().hostAddress}:$port"
 
     fun seed(title: String): Seed? = seeds[title]
 
@@ -47,11 +49,13 @@ internal object Seeder {
         if (session != null) return
         val dir = File(System.getProperty("stubs.seed.dir", "target/stub-seed"))
         try {
-            val settings = SettingsPack().listenInterfaces("lo:$PORT").uploadRateLimit(UPLOAD_LIMIT)
+            val settings = SettingsPack().listenInterfaces("lo:$port").uploadRateLimit(UPLOAD_LIMIT)
             settings.setEnableDht(false)
             settings.setEnableLsd(false)
             settings.setBoolean(settings_pack.bool_types.enable_upnp.swigValue(), false)
             settings.setBoolean(settings_pack.bool_types.enable_natpmp.swigValue(), false)
+            // Every downloader here comes from the loopback address, one connection per torrent.
+            settings.setBoolean(settings_pack.bool_types.allow_multiple_connections_per_ip.swigValue(), true)
             val s = SessionManager(false)
             s.start(SessionParams(settings))
             // Every address in the global peer class, so that the rate limit covers loopback peers too.

@@ -11,6 +11,7 @@ import org.libtorrent4j.SessionManager
 import org.libtorrent4j.SessionParams
 import org.libtorrent4j.SettingsPack
 import org.libtorrent4j.Sha1Hash
+import org.libtorrent4j.TcpEndpoint
 import org.libtorrent4j.TorrentFlags
 import org.libtorrent4j.TorrentHandle
 import org.libtorrent4j.TorrentInfo
@@ -77,6 +78,8 @@ class TorrentCore(
     private val sequences = ConcurrentHashMap<String, List<Int>>()
     private val pausedFiles = ConcurrentHashMap<String, MutableSet<Int>>()
     private val deletedFiles = ConcurrentHashMap<String, MutableSet<Int>>()
+    /** Peers a torrent's magnet names (x.pe); called again when its download starts or resumes. */
+    private val magnetPeers = ConcurrentHashMap<String, List<TcpEndpoint>>()
     /** Priorities given before the torrent's metadata arrived, applied when it does. */
     private val pendingPriorities = ConcurrentHashMap<String, Map<Int, Priority>>()
 
@@ -155,6 +158,7 @@ class TorrentCore(
             val params = AddTorrentParams.parseMagnetUri(uri)
             params.savePath = defaultSavePath.absolutePath
             params.flags = params.flags.or_(TorrentFlags.UPLOAD_MODE)
+            magnetPeers[id] = params.peers()
             selecting += id
             add(s, params, uri)
             handle(id) ?: throw IOException("Could not add the magnet")
@@ -181,12 +185,14 @@ class TorrentCore(
                 setPriorities(id, priorities)
                 if (selecting.remove(id)) h.unsetFlags(TorrentFlags.UPLOAD_MODE)
             }
-            h.resume()
+            // A peer may have let an upload-only torrent go; it is called back now it downloads.
+            resume(id)
             requestSave(id, false)
             return
         }
         val params = AddTorrentParams.parseMagnetUri(uri)
         params.savePath = outDir
+        magnetPeers[id] = params.peers()
         if (priorities.isNotEmpty()) pendingPriorities[id] = priorities
         add(s, params, uri)
         requestSave(id, false)
@@ -270,7 +276,9 @@ class TorrentCore(
     }
 
     fun resume(id: String) {
-        handle(id)?.resume()
+        val h = handle(id) ?: return
+        h.resume()
+        magnetPeers[id]?.forEach { h.swig().connect_peer(it.swig()) }
     }
 
     fun snapshot(id: String): Snapshot? {
@@ -315,6 +323,7 @@ class TorrentCore(
         File(resumeDir, "$id.fastresume").delete()
         File(resumeDir, "$id.magnet").delete()
         selecting.remove(id)
+        magnetPeers.remove(id)
         sequences.remove(id)
         pausedFiles.remove(id)
         deletedFiles.remove(id)
