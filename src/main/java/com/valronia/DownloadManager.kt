@@ -365,8 +365,8 @@ object DownloadManager {
                     status = if (paused) ActiveDownload.Status.PAUSED else ActiveDownload.Status.DOWNLOADING,
                     folder = folder
                 )
-                if (updated != dl) {
-                    downloads[magnet] = updated
+                // Only over the record read above: one marked done or paused meanwhile stays so.
+                if (updated != dl && downloads.replace(magnet, dl, updated)) {
                     changed = true
                 }
             }

@@ -46,6 +46,7 @@ class AppShellTest {
 
     /** Launches the app as the launcher does and follows the splash to MainActivity. */
     private fun start(): ActivityScenario<MainActivity> {
+        Host.newProcess()
         ActivityScenario.launch<SplashActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         compose.mainClock.advanceTimeBy(4_000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

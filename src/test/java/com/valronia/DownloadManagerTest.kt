@@ -47,8 +47,12 @@ class DownloadManagerTest {
 
     private fun dl(magnet: String) = DownloadManager.get(magnet)
 
-    private fun awaitStatus(magnet: String, vararg status: Status) =
+    private fun awaitStatus(magnet: String, vararg status: Status) = try {
         Host.await("${status.toList()} of $magnet") { dl(magnet)?.status in status }
+    } catch (e: IllegalStateException) {
+        val engine = TorrentEngine.getInstance(app).downloads.value.firstOrNull { it.torrentId == dl(magnet)?.torrentId }
+        throw IllegalStateException("${e.message}: ${dl(magnet)?.copy(files = null)} / $engine", e)
+    }
 
     /** Where the engine can't run, the download shows the app's error for it; true when it can. */
     private fun engineRunsOrShowsError(magnet: String): Boolean {
@@ -98,7 +102,7 @@ class DownloadManagerTest {
         }
         Host.await("some progress") { dl(magnet)!!.downloaded > 0 }
         DownloadManager.pauseDownload(app, magnet)
-        assertEquals(Status.PAUSED, dl(magnet)!!.status)
+        awaitStatus(magnet, Status.PAUSED)
         val engine = TorrentEngine.getInstance(app)
         Host.await("engine paused") { engine.downloads.value.any { it.torrentId == dl(magnet)!!.torrentId && it.state.name == "PAUSED" } }
         assertTrue(dl(magnet)!!.downloaded < 2 * FILE_SIZE)

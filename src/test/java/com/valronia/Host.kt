@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -52,9 +53,16 @@ object Host {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /**
+     * Each test is a new process of the app. The factory Android keeps once per process would
+     * otherwise hand an earlier test's Application to this test's AndroidViewModels.
+     */
+    fun newProcess() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+
     /** MainActivity, navigated to [destination] (a destination or an action id) as the app does. */
     fun launchAt(destination: Int, args: Bundle? = null): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
+        newProcess().let { ActivityScenario.launch(MainActivity::class.java) }.onActivity {
             (it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController.navigate(destination, args)
         }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each collected effect to the host callback.
  */
-private class DownloadRouteCollector<T>(
+internal class DownloadRouteCollector<T>(
     private val host: (DlEffect) -> Unit,
 ) : FlowCollector<DlEffect> {
     /**

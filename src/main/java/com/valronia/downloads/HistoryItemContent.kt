@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
  * Item content of the history list: shows the card at [index] and, on click,
  * dispatches a [DlEvent.HistoryClick] with the card's uri and title.
  */
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val items: List<HistoryCardUi>,
     private val dispatch: (com.valronia.downloads.DlEvent) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The lazy list supplies index, which must be below items.size; otherwise this throws
         // IndexOutOfBoundsException.
         val h = items[index]

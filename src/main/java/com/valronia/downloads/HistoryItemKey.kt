@@ -4,7 +4,7 @@ package com.valronia.downloads
  * Key mapper of the history list: maps an index to the key of the item at
  * that index.
  */
-private class HistoryItemKey(
+internal class HistoryItemKey(
     private val key: (Any?) -> Any,
     private val items: List<HistoryCardUi>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ package com.valronia.downloads
  * Default content type of the quality list items: always `null`.
  * Stateless, so a single instance.
  */
-private object NullContentType : (Any?) -> Nothing? {
+internal object NullContentType : (Any?) -> Nothing? {
 
     /**
      * A null type puts every item in one shared reuse group.

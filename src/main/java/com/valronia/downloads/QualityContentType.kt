@@ -2,7 +2,7 @@ package com.valronia.downloads
 
 /** Content type mapper of the quality list: maps an index to the content
  * type of the item at that index. */
-private class QualityContentType(
+internal class QualityContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

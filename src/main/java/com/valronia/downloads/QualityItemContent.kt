@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
  * Item content of the quality list: shows the quality at [index] upper-cased
  * as a pill and passes it to [onPick] on click.
  */
-private class QualityItemContent(
+internal class QualityItemContent(
     private val items: List<String>,
     private val onPick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be below items.size, or this throws.
         val q = items[index]
         // Only the label is upper-cased: "hd" shows as "HD", but onPick still receives "hd".

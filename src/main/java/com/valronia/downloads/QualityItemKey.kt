@@ -4,7 +4,7 @@ package com.valronia.downloads
  * Key mapper of the quality list: maps an index to the key of the item at
  * that index.
  */
-private class QualityItemKey(
+internal class QualityItemKey(
     private val key: (Any?) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

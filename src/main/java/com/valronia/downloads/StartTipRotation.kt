@@ -11,6 +11,6 @@ internal suspend fun CoroutineScope.startTipRotation(viewModel: DownloadViewMode
         delay(10_000L)
         // Empty tips divides by zero and throws ArithmeticException; three tips cycle 1, 2, 0.
         index = (index + 1) % tips.size
-        viewModel._state.update { it.copy(picker = it.picker.copy(loading = LoadingUi(index, tips))) }
+        viewModel._state.update { it.copy(picker = it.picker.copy(loadingTip = LoadingUi(index, tips))) }
     }
 }
