@@ -80,7 +80,8 @@ class TorrentForegroundService : Service() {
                     .forEach { engine.resume(it.torrentId) }
             }
             null, ACTION_START -> {
-                scope.launch { engine.start() }
+                // An engine that can't start stays stopped; the waiting download reports it.
+                scope.launch { runCatching { engine.start() } }
                 startObserving()
             }
             else -> {}
