@@ -112,15 +112,40 @@ class DownloadScreenTest {
         awaitText("No videos on this device yet.")
     }
 
+    /** The torrent list as the title's page hands it on. */
+    private fun json(torrents: List<TorrentSource>) = org.json.JSONArray(torrents.map {
+        org.json.JSONObject().put("magnetUrl", it.magnetUrl).put("quality", it.quality).put("size", it.size)
+            .put("seeds", it.seeds).put("peers", it.peers).put("title", it.title)
+    }).toString()
+
+    @Test
+    fun seasonPackPausesResumesAndPlaysItsEpisodesInOrder() {
+        val pack = kotlinx.coroutines.runBlocking { Repository.getSeasonTorrents("Night Shift", 1, 201) }
+        Host.launchAt(R.id.downloadFragment, bundleOf("title" to "Night Shift Season 1", "torrentsJson" to json(pack),
+            "type" to "tv", "mediaId" to 201, "imdbId" to "", "season" to 1, "episode" to -1))
+        tap("Server 2")
+        tap("Night Shift S01 1080p WEB Season Pack")
+        if (Seeder.error != null) return awaitText("Engine failed to start")
+        tap("Download selected")
+        val magnet = pack.single().magnetUrl
+        tap("Pause")
+        val engine = com.sydafen.torrentmanager.TorrentEngine.getInstance(app)
+        Host.await("engine paused") { engine.downloads.value.any { it.torrentId == DownloadManager.get(magnet)!!.torrentId && it.state.name == "PAUSED" } }
+        tap("Resume")
+        Host.await("done") { DownloadManager.get(magnet)!!.status == ActiveDownload.Status.DONE }
+
+        tap("Night Shift Season 1")
+        tap("S01E01")
+        val player = awaitPlayer()
+        assertEquals(2, player.getStringArrayListExtra(VideoPlayer.EXTRA_QUEUE)!!.size)
+        assertTrue(player.getStringExtra(VideoPlayer.EXTRA_URI)!!.endsWith("Night.Shift.S01E01.1080p.WEB.mkv"))
+    }
+
     @Test
     fun seasonBatchStartsTheEpisodesOfTheChosenQuality() {
         // A season without a pack: its episodes come one torrent each.
         val torrents = kotlinx.coroutines.runBlocking { (1..2).flatMap { Repository.getEpisodeTorrents("Night Shift", 1, it, 201) } }
-        val json = org.json.JSONArray(torrents.map {
-            org.json.JSONObject().put("magnetUrl", it.magnetUrl).put("quality", it.quality).put("size", it.size)
-                .put("seeds", it.seeds).put("peers", it.peers).put("title", it.title)
-        }).toString()
-        Host.launchAt(R.id.downloadFragment, bundleOf("title" to "Night Shift Season 1", "torrentsJson" to json, "batch" to true,
+        Host.launchAt(R.id.downloadFragment, bundleOf("title" to "Night Shift Season 1", "torrentsJson" to json(torrents), "batch" to true,
             "type" to "tv", "mediaId" to 201, "imdbId" to "", "season" to 1, "episode" to -1))
         tap("Server 2")
         awaitText("720P · 0/2")
