@@ -118,7 +118,8 @@ class AppRunner {
 
     private fun findView(text: String): View? {
         fun walk(v: View): View? {
-            if (v is TextView && v.isShown && v.text.toString() == text) return v
+            // A label's tap goes to the view that takes it, such as a bottom navigation item.
+            if (v is TextView && v.isShown && v.text.toString() == text) return generateSequence<View>(v) { it.parent as? View }.firstOrNull { it.isClickable } ?: v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))?.let { return it }
             return null
         }
