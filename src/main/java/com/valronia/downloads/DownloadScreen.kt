@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.sp
 import com.valronia.DownloadServers
 import com.valronia.R
 import com.valronia.VideoThumbnails
+import com.valronia.ui.Pill
 import com.valronia.ui.theme.BgElevated
 import com.valronia.ui.theme.bg
 import com.valronia.ui.theme.bgCard
@@ -566,16 +567,8 @@ private fun Thumb(path: String?, size: Long) {
 }
 
 @Composable
-fun PillLabel(text: String, selected: Boolean = false, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    Text(
-        text,
-        modifier.clip(RoundedCornerShape(50)).background(if (selected) gold else glassSurfaceSoft)
-            .border(1.dp, if (selected) gold else glassStroke, RoundedCornerShape(50))
-            .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
-        color = if (selected) bg else textPrimary,
-        fontSize = 13.sp,
-    )
-}
+fun PillLabel(text: String, selected: Boolean = false, onClick: () -> Unit, modifier: Modifier = Modifier) =
+    Pill(text, selected, modifier, onClick)
 
 @Composable
 fun EmptyLine(text: String) {

@@ -302,9 +302,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
 
     private fun playFolder(magnet: String) {
         val dl = DownloadManager.get(magnet) ?: return
-        val videos = dl.folder?.let(::File)?.walkTopDown()
-            ?.filter { it.isFile && it.extension.lowercase() in HomeViewModel.VIDEO_EXTENSIONS }
-            ?.sortedWith(PlayFolderNameComparator())?.toList().orEmpty()
+        val videos = dl.folder?.let(::videosIn)?.sortedWith(PlayFolderNameComparator()).orEmpty()
         if (videos.isEmpty()) return emit(DlEffect.Toast(R.string.dl_play_missing))
         play(videos[0].path, dl.title, videos.map { it.path })
     }
@@ -445,10 +443,12 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
 
     internal fun buildDownloadContent(downloads: List<ActiveDownload>): DownloadContent? {
         if (downloads.isEmpty()) return null
-        val (packs, cards) = downloads.partition { it.status == Status.DONE && doneItems(it).size > 1 }
+        // The finished files of each download are looked up once (a folder found on disk is walked).
+        val done = downloads.associateWith { if (it.status == Status.DONE) doneItems(it) else emptyList() }
+        val (packs, cards) = downloads.partition { done.getValue(it).size > 1 }
         return DownloadContent(
-            cards.sortedBy { it.title.lowercase() }.map(::torrentCard),
-            packs.sortedBy { it.title.lowercase() }.map(::packCard),
+            cards.sortedBy { it.title.lowercase() }.map { torrentCard(it, done.getValue(it)) },
+            packs.sortedBy { it.title.lowercase() }.map { packCard(it, done.getValue(it)) },
         )
     }
 
@@ -465,14 +465,16 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         ).firstOrNull { it.isFile }
     }
 
+    /** The video files at [path]: the file itself, or those in the folder and below it. */
+    private fun videosIn(path: String) = File(path).walkTopDown()
+        .filter { it.isFile && it.extension.lowercase() in HomeViewModel.VIDEO_EXTENSIONS }.toList()
+
     /** The finished files of a download; for a folder found on disk, the videos in it. */
     private fun doneItems(dl: ActiveDownload): List<DlFileItem> {
         val files = dl.files?.filter {
             it.index !in dl.deletedFileIndices &&
                 (it.index in dl.downloadedFileIndices || it.index in dl.selectedFileIndices)
-        } ?: dl.folder?.let(::File)?.walkTopDown()
-            ?.filter { it.isFile && it.extension.lowercase() in HomeViewModel.VIDEO_EXTENSIONS }
-            ?.map { TorrentFile(-1, it.name, it.length(), it.absolutePath) }?.toList().orEmpty()
+        } ?: dl.folder?.let(::videosIn)?.map { TorrentFile(-1, it.name, it.length(), it.absolutePath) }.orEmpty()
         return files.map { val r = parseRelease(it.name); DlFileItem(it, r.season, r.episode) }
     }
 
@@ -482,8 +484,8 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     private fun watched(file: File) =
         PlaybackHistory.getRecord(app, Uri.fromFile(file).toString())?.getPercent() ?: 0
 
-    private fun packCard(dl: ActiveDownload): PackCardUi {
-        val located = doneItems(dl)
+    private fun packCard(dl: ActiveDownload, done: List<DlFileItem>): PackCardUi {
+        val located = done
             .sortedWith(PackCardNameComparator(PackCardEpisodeComparator(PackCardSeasonComparator<DlFileItem>())))
             .mapNotNull { item -> locate(dl, item.file)?.let { item to it } }
         val first = located.firstOrNull()?.second
@@ -506,12 +508,12 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
 
     private fun percent(done: Long, total: Long) = if (total > 0) (done * 100 / total).toInt().coerceIn(0, 100) else 0
 
-    private fun torrentCard(dl: ActiveDownload): TorrentCardUi {
+    private fun torrentCard(dl: ActiveDownload, done: List<DlFileItem>): TorrentCardUi {
         val m = dl.magnet
         val selecting = dl.status == Status.SELECTING
         val all = dl.files.orEmpty()
         val picked = picked(m)
-        val single = if (dl.status == Status.DONE) doneItems(dl).firstOrNull()?.let { locate(dl, it.file) } else null
+        val single = done.firstOrNull()?.let { locate(dl, it.file) }
         val (status, color) = when (dl.status) {
             Status.FETCHING -> str(R.string.dl_fetching) to TorrentCardUi.StatusColor.MUTED
             Status.SELECTING -> str(R.string.dl_selecting) to TorrentCardUi.StatusColor.ACCENT
@@ -649,8 +651,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         _state.update { it.copy(localLoading = true) }
         viewModelScope.launch {
             val rows = withContext(Dispatchers.IO) {
-                DownloadManager.downloadRoot(app).walkTopDown()
-                    .filter { it.isFile && it.extension.lowercase() in HomeViewModel.VIDEO_EXTENSIONS }
+                videosIn(DownloadManager.downloadRoot(app).path)
                     .sortedWith(FindVideosNameComparator())
                     .map { f ->
                         LocalRowUi(f.absolutePath, f.nameWithoutExtension, prettySize(f.length()),

@@ -33,12 +33,12 @@ import com.valronia.ui.theme.textPrimary
 
 /** A rounded choice; the selected one is gold. */
 @Composable
-fun Pill(text: String, selected: Boolean, onClick: () -> Unit) {
+fun Pill(text: String, selected: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Text(
         text,
         color = if (selected) bg else textPrimary,
         fontSize = 13.sp,
-        modifier = Modifier.clip(RoundedCornerShape(50)).background(if (selected) gold else glassSurfaceSoft)
+        modifier = modifier.clip(RoundedCornerShape(50)).background(if (selected) gold else glassSurfaceSoft)
             .border(1.dp, if (selected) gold else glassStroke, RoundedCornerShape(50))
             .clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 8.dp),
     )
