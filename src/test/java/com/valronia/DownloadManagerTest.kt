@@ -9,6 +9,7 @@ import com.valronia.ActiveDownload.Status
 import com.valronia.stubs.Seeder
 import com.valronia.stubs.StubServer
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +37,8 @@ class DownloadManagerTest {
     }
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After fun dropDownloads() = Host.dropDownloads()
     private val engineWorks get() = Seeder.error == null
 
     private fun magnet(title: String) = runBlocking {

@@ -20,6 +20,7 @@ import com.valronia.videoplayer.PlaybackHistory
 import com.valronia.videoplayer.PlayerActivity
 import com.valronia.videoplayer.VideoPlayer
 import com.valronia.vidvault.VidVaultDownloads
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,6 +46,8 @@ class DownloadScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    @After fun dropDownloads() = Host.dropDownloads()
 
     private fun awaitText(text: String) = Host.awaitText(compose, text)
 
@@ -155,7 +158,6 @@ class DownloadScreenTest {
         Host.await("batch started") { DownloadManager.get(episode.magnetUrl) != null }
         assertEquals(listOf("Night Shift S01E01", 1, 1), DownloadManager.get(episode.magnetUrl)!!.let { listOf(it.title, it.season, it.episode) })
         assertTrue(torrents.filter { it != episode }.all { DownloadManager.get(it.magnetUrl) == null })
-        DownloadManager.removeDownload(app, episode.magnetUrl)
     }
 
     @Test

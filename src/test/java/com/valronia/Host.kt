@@ -60,6 +60,22 @@ object Host {
     fun newProcess() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
 
+    /**
+     * Ends what a test downloaded: the app's records and the engine's torrents with their files.
+     * The engine's session lives as long as the JVM here, so a torrent left in it would be found
+     * complete by the next test that asks for it.
+     */
+    fun dropDownloads() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        DownloadManager.getAll().forEach { DownloadManager.deleteDownload(app, it.magnet) }
+        if (com.valronia.stubs.Seeder.error != null) return
+        val engine = com.sydafen.torrentmanager.TorrentEngine.getInstance(app)
+        await("engine emptied") {
+            kotlinx.coroutines.runBlocking { engine.downloads.value.forEach { engine.remove(it.torrentId, true) } }
+            engine.downloads.value.isEmpty()
+        }
+    }
+
     /** MainActivity, navigated to [destination] (a destination or an action id) as the app does. */
     fun launchAt(destination: Int, args: Bundle? = null): ActivityScenario<MainActivity> =
         newProcess().let { ActivityScenario.launch(MainActivity::class.java) }.onActivity {

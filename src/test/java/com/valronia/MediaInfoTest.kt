@@ -72,6 +72,7 @@ class MediaInfoTest {
     fun tvInfoListsASeasonsEpisodesAndSwitchesSeason() {
         info(201, "tv", "Night Shift")
         awaitText("1. Pilot")
+        awaitText("Season 2")
         compose.onNodeWithText("Season 2").performClick()
         awaitText("1. Return")
     }

@@ -76,9 +76,12 @@ internal object Seeder {
                         }
                     }
                 }
-                // A one-file torrent is the file itself; more files make a folder torrent.
+                // A one-file torrent is the file itself; more files make a folder torrent. Each is a
+                // v1 torrent, files in name order: libtorrent 2.0 fails a hybrid (v1+v2) torrent that
+                // a downloader pauses and resumes ("v1 and v2 hashes do not describe the same data").
                 val root = if (files.size == 1) files[0] else folder
-                val info = TorrentInfo.bdecode(TorrentBuilder().path(root).generate().entry().bencode())
+                val builder = TorrentBuilder().path(root).flags(TorrentBuilder.V1_ONLY.or_(TorrentBuilder.CANONICAL_FILES))
+                val info = TorrentInfo.bdecode(builder.generate().entry().bencode())
                 val params = AddTorrentParams()
                 params.torrentInfo = info
                 params.savePath = root.parentFile.absolutePath
