@@ -39,6 +39,7 @@ class DownloadManagerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @After fun dropDownloads() = Host.dropDownloads()
+
     private val engineWorks get() = Seeder.error == null
 
     private fun magnet(title: String) = runBlocking {

@@ -6,6 +6,7 @@ package com.valronia.stubs
 
 import com.valronia.stubs.StubServer.json
 import com.valronia.stubs.StubServer.match
+import com.valronia.stubs.StubServer.objects
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
@@ -54,8 +55,6 @@ internal object CatalogStub {
         match(path, "tv", "*", "videos")?.let { (id) -> return show(id)?.let { json(JSONObject().put("results", it.getJSONArray("videos"))) } }
         return null
     }
-
-    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     private fun movie(id: String) = movies.firstOrNull { it.getInt("id").toString() == id }
     private fun show(id: String) = shows.firstOrNull { it.getInt("id").toString() == id }

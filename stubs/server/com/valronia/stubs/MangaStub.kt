@@ -7,6 +7,7 @@ package com.valronia.stubs
 
 import com.valronia.stubs.StubServer.json
 import com.valronia.stubs.StubServer.match
+import com.valronia.stubs.StubServer.objects
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
@@ -15,10 +16,10 @@ import org.json.JSONObject
 internal object MangaStub {
 
     private val manga by lazy {
-        JSONArray(StubServer.data("manga.json")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        JSONArray(StubServer.data("manga.json")).objects()
     }
 
-    private fun chapters(m: JSONObject) = m.getJSONArray("chapters").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+    private fun chapters(m: JSONObject) = m.getJSONArray("chapters").objects()
 
     fun api(path: List<String>, url: HttpUrl): MockResponse? {
         match(path, "manga")?.let {

@@ -6,6 +6,7 @@
 package com.valronia.stubs
 
 import com.valronia.stubs.StubServer.json
+import com.valronia.stubs.StubServer.objects
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
@@ -14,8 +15,6 @@ import org.json.JSONObject
 internal object SportsStub {
 
     private val data by lazy { JSONObject(StubServer.data("sports.json")) }
-
-    private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     private fun streams(id: String, count: Int) = JSONArray((1..count).map { n ->
         JSONObject().put("id", "$id-$n").put("streamNo", n).put("language", if (n == 1) "English" else "Spanish")

@@ -23,6 +23,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
 import java.net.InetAddress
@@ -108,6 +109,9 @@ object StubServer {
     internal fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
 
     internal fun json(body: JSONObject) = json(body.toString())
+
+    /** The objects of a data file's array. */
+    internal fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
 
     internal fun notFound() = MockResponse().setResponseCode(404)
 

@@ -6,6 +6,7 @@
 package com.valronia.stubs
 
 import com.valronia.stubs.StubServer.json
+import com.valronia.stubs.StubServer.objects
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
@@ -15,7 +16,7 @@ import java.net.URLEncoder
 internal object TorrentStub {
 
     val torrents by lazy {
-        JSONArray(StubServer.data("torrents.json")).let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        JSONArray(StubServer.data("torrents.json")).objects()
     }
 
     private fun magnet(t: JSONObject): String {

@@ -94,8 +94,10 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
 
     private val seasonMode get() = type == "tv" && episodeArg < 1
 
-    private fun episodeTitle(season: Int?, episode: Int) =
-        "$showTitle ${"S%02dE%02d".format(season ?: seasonArg, episode)}"
+    /** An episode's code, such as S01E02. */
+    private fun episodeCode(season: Int?, episode: Int) = "S%02dE%02d".format(season ?: 0, episode)
+
+    private fun episodeTitle(season: Int?, episode: Int) = "$showTitle ${episodeCode(season ?: seasonArg, episode)}"
 
     fun start(
         title: String, torrentsJson: String, batch: Boolean, type: String,
@@ -373,14 +375,14 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     private fun torrentPicker(): PickerUi {
         val header = str(R.string.dl_available_options)
         if (torrents.isEmpty()) return PickerUi(header, false, emptyMessage = str(R.string.dl_no_sources))
-        val byQuality = compareBy(TorrentPickerOrderComparator<String>(QUALITY_ORDER)) { t: TorrentSource -> qualityOf(t.title) }
+        val byQuality = compareBy(TorrentPickerOrderComparator<String>(VidVault.QUALITY_ORDER)) { t: TorrentSource -> qualityOf(t.title) }
         if (!batch) {
             return PickerUi(header, false,
                 qualityOptions = torrents.sortedWith(byQuality).map { option(it, DlEvent.TorrentOptionClick(it.magnetUrl)) })
         }
         val (episodes, packs) = torrents.partition { parseRelease(it.title).kind == ReleaseKind.EPISODE }
         val groups = episodes.groupBy { qualityOf(it.title) }
-        val qualities = groups.keys.sortedWith(TorrentPickerOrderComparator(QUALITY_ORDER))
+        val qualities = groups.keys.sortedWith(TorrentPickerOrderComparator(VidVault.QUALITY_ORDER))
         return PickerUi(
             header, false,
             qualityOptions = packs.sortedWith(byQuality).map { option(it, DlEvent.TorrentOptionClick(it.magnetUrl)) },
@@ -479,7 +481,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     }
 
     private fun episodeLabel(item: DlFileItem) =
-        if (item.episode != null) "S%02dE%02d".format(item.season ?: 0, item.episode) else item.file.name
+        if (item.episode != null) episodeCode(item.season, item.episode) else item.file.name
 
     private fun watched(file: File) =
         PlaybackHistory.getRecord(app, Uri.fromFile(file).toString())?.getPercent() ?: 0
@@ -603,7 +605,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                 else -> DlEvent.PauseFile(dl.magnet, f.index)
             },
             deleteAction = DlEvent.EpisodeDelete(dl.magnet, f.index, f.name, path?.absolutePath ?: ""),
-            badge = r.episode?.let { "S%02dE%02d".format(r.season ?: 0, it) },
+            badge = r.episode?.let { episodeCode(r.season, it) },
         )
     }
 
@@ -656,7 +658,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                     .map { f ->
                         LocalRowUi(f.absolutePath, f.nameWithoutExtension, prettySize(f.length()),
                             Uri.fromFile(f).toString(), f.absolutePath, f.length())
-                    }.toList()
+                    }
             }
             _state.update {
                 it.copy(localLoading = false, localVideos = rows,
@@ -685,7 +687,6 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     }
 
     private companion object {
-        val QUALITY_ORDER = listOf("2160p", "1440p", "1080p", "720p", "480p")
         const val HISTORY_PREVIEW = 3
     }
 }

@@ -29,7 +29,7 @@ object VidVault {
     private val QUALITY = Regex("^\\d{3,4}p$")
     private val NUMERIC = Regex("^\\d+$")
 
-    private val QUALITY_ORDER = listOf("2160p", "1440p", "1080p", "720p", "480p", "360p")
+    internal val QUALITY_ORDER = listOf("2160p", "1440p", "1080p", "720p", "480p", "360p")
 
     // Client for the page and download-link requests.
     private val client = OkHttpClient.Builder()
