@@ -2,12 +2,15 @@
  * Stand-in for libVLC's MediaPlayer (see LibVLC). It decodes nothing: it plays a clock. A file's
  * length is its size at BYTES_PER_SECOND; while playing, the time advances on the main looper and
  * the listener hears TimeChanged, then EndReached at the end. A missing file is EncounteredError.
- * Tracks: the audio track of the file and "Disable", and "Disable" for subtitles.
+ * Tracks: the audio track of the file and "Disable", and "Disable" for subtitles. attachViews and
+ * detachViews record the video view, into which nothing is drawn.
  */
 package org.videolan.libvlc;
 
 import android.os.Handler;
 import android.os.Looper;
+import org.videolan.libvlc.util.DisplayManager;
+import org.videolan.libvlc.util.VLCVideoLayout;
 
 public class MediaPlayer {
     static final long BYTES_PER_SECOND = 8 * 1024;
@@ -51,6 +54,7 @@ public class MediaPlayer {
     private boolean playing;
     private int audioTrack = -1;
     private int spuTrack = -1;
+    private VLCVideoLayout videoLayout;
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -152,6 +156,14 @@ public class MediaPlayer {
     public boolean setSpuTrack(int id) {
         spuTrack = id;
         return true;
+    }
+
+    public void attachViews(VLCVideoLayout layout, DisplayManager displayManager, boolean subtitles, boolean textureView) {
+        videoLayout = layout;
+    }
+
+    public void detachViews() {
+        videoLayout = null;
     }
 
     public void release() {

@@ -53,10 +53,12 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
 import kotlinx.coroutines.delay
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
+import org.videolan.libvlc.util.VLCVideoLayout
 import com.valronia.videoplayer.`ComposableSingletons$PlayerScreenKt` as Parts
 
 /** The window's brightness as a 0..1 fraction; the system default counts as half. */
@@ -97,6 +99,7 @@ fun PlayerScreen(startUri: String, title: String, queue: List<String>, onBack: (
     val activity = context as? Activity
     val libVlc = remember { LibVLC(context, emptyList()) }
     val mp = remember { MediaPlayer(libVlc) }
+    val videoLayout = remember { VLCVideoLayout(context) }
     val am = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     val maxVol = remember { am.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1) }
     val index = remember { mutableIntStateOf(queue.indexOf(startUri).coerceAtLeast(0)) }
@@ -119,6 +122,11 @@ fun PlayerScreen(startUri: String, title: String, queue: List<String>, onBack: (
     val trackTick = remember { mutableIntStateOf(0) }
     val retry = remember { mutableIntStateOf(0) }
 
+    // The picture goes to the video view from the first playback until the screen is disposed.
+    DisposableEffect(Unit) {
+        mp.attachViews(videoLayout, null, false, false)
+        onDispose { mp.detachViews(); mp.release(); libVlc.release() }
+    }
     DisposableEffect(uri, retry.intValue) {
         fun save() = PlaybackHistory.saveProgress(context, uri, itemTitle, uri, mp.time, mp.length)
         ended.value = false
@@ -149,16 +157,17 @@ fun PlayerScreen(startUri: String, title: String, queue: List<String>, onBack: (
             listener.dispose()
         }
     }
-    DisposableEffect(Unit) { onDispose { mp.release(); libVlc.release() } }
     // A flash shows for a moment after each seek.
     LaunchedEffect(flash.value) { if (flash.value != null && !dragging.value) { delay(700); flash.value = null } }
 
     Box(Modifier.fillMaxSize().background(Color.Black)) {
-        // Gestures over the whole surface.
+        AndroidView({ videoLayout }, Modifier.fillMaxSize())
+        // Gestures over the whole surface. The drag handler reads lock and panel state when it
+        // starts, so it restarts whenever either changes.
         Box(
             Modifier.fillMaxSize().testTag("player_surface")
                 .pointerInput(Unit, playerTapGestures(locked, panelOpen, mp, flash, controlsVisible))
-                .pointerInput(Unit, playerDragGestures(locked, panelOpen, mp, activity, am, maxVol, hud, dragging, flash, posMs, dragPos)),
+                .pointerInput(locked.value, panelOpen.value, playerDragGestures(locked, panelOpen, mp, activity, am, maxVol, hud, dragging, flash, posMs, dragPos)),
         )
         flash.value?.let { f ->
             Text(

@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -60,6 +62,15 @@ class VideoPlayerTest {
         compose.onNodeWithTag("player_surface").performTouchInput { doubleClick(percentOffset(0.9f, 0.3f)) }
         compose.waitForIdle()
         assertEquals("00:20 / 01:00", shownTime())
+        // Locked, a drag leaves the position; unlocked, it seeks. Each drag ends past the edge, so
+        // that it never counts as a tap.
+        val drag: TouchInjectionScope.() -> Unit = { swipe(percentOffset(0.95f, 0.3f), percentOffset(1.05f, 0.3f)) }
+        compose.onNodeWithContentDescription("Lock").performClick()
+        compose.onNodeWithTag("player_surface").performTouchInput(drag)
+        compose.onNodeWithContentDescription("Unlock").performClick()
+        assertEquals("00:20 / 01:00", shownTime())
+        compose.onNodeWithTag("player_surface").performTouchInput(drag)
+        assertTrue(shownTime() > "00:20 / 01:00")
         compose.onNodeWithContentDescription("Play").performClick()
         play(2)
         compose.onNodeWithContentDescription("Pause").performClick()
