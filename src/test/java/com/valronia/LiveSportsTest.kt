@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +20,7 @@ import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -45,7 +48,7 @@ class LiveSportsTest {
         ((view<RecyclerView>(R.id.list).adapter as MatchAdapter).currentList as List<Match>).map { it.title }
 
     private fun row(list: Int, position: Int): View {
-        Host.await("row $position") { view<RecyclerView>(list).findViewHolderForAdapterPosition(position) != null }
+        Host.await("row $position") { view<RecyclerView>(list).apply { scrollToPosition(position) }.findViewHolderForAdapterPosition(position) != null }
         return view<RecyclerView>(list).findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -85,10 +88,18 @@ class LiveSportsTest {
 
         main.onActivity { row(R.id.list, 0).performClick() }
         Host.await("match page") { runCatching { view<TextView>(R.id.title).text.toString() == "Harbor City vs Northfield" }.getOrDefault(false) }
-        main.onActivity { row(R.id.streams, 0).performClick() }
-        Host.await("player") { shadowOf(app).peekNextStartedActivity() != null }
+        // Each stream loads with the Referer its host expects.
+        assertEquals("https://embed.sports.example/m1/1" to "https://timst.top", streamLoad(0))
+        assertEquals("https://embed.grandemx.example/m1/2" to "https://grandemx.org", streamLoad(1))
+    }
+
+    /** Taps the match page's stream at [position]: the URL and Referer the embedded player loads. */
+    private fun streamLoad(position: Int): Pair<String?, String?> {
+        main.onActivity { row(R.id.streams, position).performClick() }
         val player = shadowOf(app).nextStartedActivity
         assertEquals(EmbedPlayerActivity::class.java.name, player.component!!.className)
-        assertEquals("https://embed.sports.example/m1/1", player.getStringExtra("embedplayer.url"))
+        val root = Robolectric.buildActivity(EmbedPlayerActivity::class.java, player).setup().get().findViewById<ViewGroup>(android.R.id.content)
+        val web = shadowOf((root.getChildAt(0) as ViewGroup).getChildAt(0) as WebView)
+        return web.lastLoadedUrl to web.lastAdditionalHttpHeaders["Referer"]
     }
 }

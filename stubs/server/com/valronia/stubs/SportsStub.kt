@@ -16,9 +16,12 @@ internal object SportsStub {
 
     private val data by lazy { JSONObject(StubServer.data("sports.json")) }
 
+    /** Stream n of a match is embedded from the n-th of the data's embed hosts, in turn. */
+    private val embedHosts by lazy { data.getJSONArray("embedHosts").let { a -> (0 until a.length()).map(a::getString) } }
+
     private fun streams(id: String, count: Int) = JSONArray((1..count).map { n ->
         JSONObject().put("id", "$id-$n").put("streamNo", n).put("language", if (n == 1) "English" else "Spanish")
-            .put("hd", n == 1).put("embedUrl", "https://embed.sports.example/$id/$n").put("source", "alpha").put("viewers", 100 * n)
+            .put("hd", n == 1).put("embedUrl", "https://${embedHosts[(n - 1) % embedHosts.size]}/$id/$n").put("source", "alpha").put("viewers", 100 * n)
     })
 
     fun handle(url: HttpUrl): MockResponse? = when (url.encodedPath) {

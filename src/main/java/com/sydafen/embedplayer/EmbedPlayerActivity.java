@@ -19,9 +19,9 @@ import java.util.Map;
 
 /**
  * The full-screen player {@link EmbedPlayer#open} starts: a WebView on the embed URL, sent with its
- * referrer, that answers requests to ad hosts ({@link AdBlocker}) with an empty body unless
- * "embedplayer.blockAds" is false, and shows the page's fullscreen video through
- * {@link EmbedChromeClient}.
+ * parent value (else the relay referrer) as Referer, that answers requests to ad hosts
+ * ({@link AdBlocker}) with an empty body unless "embedplayer.blockAds" is false, and shows the
+ * page's fullscreen video through {@link EmbedChromeClient}.
  */
 public final class EmbedPlayerActivity extends Activity implements EmbedChromeClient.Host {
 
@@ -53,6 +53,7 @@ public final class EmbedPlayerActivity extends Activity implements EmbedChromeCl
         super.onCreate(savedInstanceState);
         final String url = getIntent().getStringExtra("embedplayer.url");
         final String referrer = getIntent().getStringExtra("embedplayer.referrer");
+        final String parent = getIntent().getStringExtra("embedplayer.parent");
         final boolean blockAds = getIntent().getBooleanExtra("embedplayer.blockAds", true);
         setTitle(getIntent().getStringExtra("embedplayer.title"));
 
@@ -72,7 +73,9 @@ public final class EmbedPlayerActivity extends Activity implements EmbedChromeCl
             @Override public void run() {
                 if (isFinishing() || url == null) return;
                 Map<String, String> headers = new HashMap<>();
-                if (referrer != null && !referrer.isEmpty()) headers.put("Referer", referrer);
+                // The parent value is the Referer the embed's host expects; without one, the relay referrer.
+                String sent = parent != null && !parent.isEmpty() ? parent : referrer;
+                if (sent != null && !sent.isEmpty()) headers.put("Referer", sent);
                 web.loadUrl(url, headers);
             }
         };
