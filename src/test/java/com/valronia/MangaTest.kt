@@ -9,6 +9,7 @@ import androidx.test.core.app.ActivityScenario
 import com.valronia.stubs.StubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +66,8 @@ class MangaTest {
         main.onActivity { view<View>(R.id.next_button).performClick() }
         awaitShown(R.id.error_layout)
         assertEquals("Done", text(R.id.next_label))
-        main.onActivity { view<View>(R.id.retry_button).performClick() }
+        // Retry asks for the chapter again, which again has no pages.
+        main.onActivity { view<View>(R.id.retry_button).performClick(); assertFalse(view<View>(R.id.error_layout).isShown) }
         awaitShown(R.id.error_layout)
     }
 }

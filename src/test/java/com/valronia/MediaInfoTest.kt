@@ -98,7 +98,6 @@ class MediaInfoTest {
     fun embedPlayerAnswersAdHostsWithAnEmptyResponse() {
         val intent = android.content.Intent(app, EmbedPlayerActivity::class.java).putExtra("embedplayer.url", Config.vidsrcMovieUrl(101))
         val activity = Robolectric.buildActivity(EmbedPlayerActivity::class.java, intent).setup().get()
-        Host.await("ad lists") { true }
         val web = activity.window.decorView.findViewWithType()
         val client = shadowOf(web).webViewClient
         fun request(url: String) = object : WebResourceRequest {
