@@ -186,7 +186,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             }
             is DlEvent.VvQualityClick -> {
                 val episode = vvEpisode ?: episodeArg.takeIf { it > 0 }
-                val display = if (type == "tv" && episode != null) episodeTitle(seasonArg, episode) else title
+                val display = vvEpisode?.let { episodeTitle(seasonArg, it) } ?: title
                 VidVaultDownloads.queue(app, title, display, type, mediaId, mediaId.toString(),
                     seasonArg.takeIf { type == "tv" }, episode.takeIf { type == "tv" }, event.quality)
                 emit(DlEffect.Toast(R.string.dl_queued_s1))
@@ -312,6 +312,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     private fun queueSeason(episodes: List<Int>, quality: String) {
         val added = VidVaultDownloads.queueSeason(app, title, showTitle, mediaId, seasonArg, episodes, quality)
         selectEpisodes = false
+        renderPickerContent()
         emit(DlEffect.Toast(R.string.dl_queued_season, listOf(added)))
         showProgress()
     }
