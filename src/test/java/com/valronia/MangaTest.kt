@@ -67,7 +67,9 @@ class MangaTest {
         awaitShown(R.id.error_layout)
         assertEquals("Done", text(R.id.next_label))
         // Retry asks for the chapter again, which again has no pages.
-        main.onActivity { view<View>(R.id.retry_button).performClick(); assertFalse(view<View>(R.id.error_layout).isShown) }
+        val retry = view<View>(R.id.retry_button)
+        val errorLayout = view<View>(R.id.error_layout)
+        main.onActivity { retry.performClick(); assertFalse(errorLayout.isShown) }
         awaitShown(R.id.error_layout)
     }
 }
