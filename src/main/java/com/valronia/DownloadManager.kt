@@ -236,7 +236,7 @@ object DownloadManager {
                         downloadedFileIndices    = downloadedFileIndices,
                         status                   = restoredStatus
                     )
-                } catch (e: Exception) { Log.e(TAG, "Failed to load prefs", e); break }
+                } catch (e: Exception) { Log.e(TAG, "Failed to load prefs", e); continue }
             }
         } catch (e: Exception) { Log.e(TAG, "Failed to load prefs", e) }
     }

@@ -220,7 +220,8 @@ class LiveSportsFragment : Fragment() {
     }
 
     /**
-     * Clears the binding so the destroyed view isn't held while the fragment lives on.
+     * Clears the binding so the destroyed view isn't held while the fragment lives on, and
+     * detaches the adapter, which outlives the view, from the old list.
      */
-    override fun onDestroyView() { super.onDestroyView(); binding = null }
+    override fun onDestroyView() { super.onDestroyView(); b.list.adapter = null; binding = null }
 }

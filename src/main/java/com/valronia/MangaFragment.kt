@@ -54,6 +54,10 @@ class MangaFragment : Fragment() {
 
     private fun loadManga(initial: Boolean) {
         if (initial) {
+            // A new view starts its list from the first page; a load-more cancelled with the old
+            // view no longer counts as running.
+            offset = 0
+            isLoadingMore = false
             isLoading = true
             loadingContainer.visibility = View.VISIBLE
             scrollView.visibility = View.GONE

@@ -15,6 +15,7 @@ import androidx.navigation.fragment.findNavController
 import com.bumptech.glide.Glide
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class MangaReaderFragment : Fragment() {
@@ -24,6 +25,7 @@ class MangaReaderFragment : Fragment() {
     private var chapters: List<ChapterRef> = emptyList()
     private var currentIndex: Int = 0
     private lateinit var rootView: View
+    private var loadJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -87,7 +89,9 @@ class MangaReaderFragment : Fragment() {
         progressBar.visibility = View.VISIBLE
         errorLayout.visibility = View.GONE
 
-        viewLifecycleOwner.lifecycleScope.launch {
+        // The previous chapter's fetch is cancelled, so its pages can't join this chapter's.
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val pages = Repository.getMangaPages(chapterId)
 
             // The fetch may finish after the fragment is detached. In that case the UI is left

@@ -29,6 +29,8 @@ class NetworkMonitor(private val activity: FragmentActivity) {
      * only after a loss.
      */
     private var isConnected = true
+    /** Networks with internet that are up now; the device is offline only when none is left. */
+    private val networks = HashSet<Network>()
     private var bannerView: TextView? = null
     private var hideBannerRunnable: Runnable? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -39,6 +41,7 @@ class NetworkMonitor(private val activity: FragmentActivity) {
             // Network callbacks do not arrive on the main thread; posting keeps the state and
             // banner changes on the main looper.
             handler.post {
+                networks += network
                 val wasOffline = !isConnected
                 isConnected = true
                 if (wasOffline) {
@@ -56,6 +59,8 @@ class NetworkMonitor(private val activity: FragmentActivity) {
 
         override fun onLost(network: Network) {
             handler.post {
+                networks -= network
+                if (networks.isNotEmpty()) return@post
                 isConnected = false
                 // Cancels any earlier hide timer so it cannot hide this offline banner early.
                 hideBannerRunnable?.let { handler.removeCallbacks(it) }
@@ -88,6 +93,7 @@ class NetworkMonitor(private val activity: FragmentActivity) {
             // works without start.
             connectivityManager.unregisterNetworkCallback(networkCallback)
         } catch (_: Exception) {}
+        networks.clear()
         hideBannerRunnable?.let { handler.removeCallbacks(it) }
         bannerView?.let { (it.parent as? FrameLayout)?.removeView(it) }
         bannerView = null

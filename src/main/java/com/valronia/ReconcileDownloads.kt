@@ -3,6 +3,7 @@ package com.valronia
 import android.content.Context
 import com.sydafen.torrentmanager.TorrentEngine
 import com.valronia.home.HomeViewModel
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -25,12 +26,14 @@ internal suspend fun reconcileDownloads(
         // A torrent the engine does not report within five seconds counts as lost.
         val found = withTimeoutOrNull(5_000) { engine.fetchMetadata(id) }
         if (found != null) {
-            // If this fetch throws, the file list becomes empty and the loop goes on to the next
-            // download.
+            // If this fetch throws, the stored file list stays and the loop goes on to the next
+            // download; a cancellation ends the loop.
             val files = try {
                 engine.fetchMetadata(id)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
-                emptyList()
+                continue
             }
             val videos = files.filter {
                 it.path.substringAfterLast('.', "").lowercase() in HomeViewModel.VIDEO_EXTENSIONS

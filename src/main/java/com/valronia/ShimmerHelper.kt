@@ -14,6 +14,8 @@ class ShimmerHelper(private val root: ViewGroup) {
 
     fun start() {
         root.visibility = ViewGroup.VISIBLE
+        // A pulse from an earlier start is cancelled before the new one replaces it.
+        anim?.cancel()
         // REVERSE with INFINITE runs 0.35 to 1 and back, so one full pulse takes 1800 ms.
         anim = ValueAnimator.ofFloat(0.35f, 1f).apply {
             duration = 900

@@ -6,7 +6,11 @@ import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import com.valronia.vidvault.VidVaultDownloads
 import org.robolectric.shadows.ShadowDialog
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.TextView
+import org.robolectric.shadows.ShadowNetwork
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
@@ -22,6 +26,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.valronia.stubs.StubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -111,5 +117,28 @@ class AppShellTest {
         }
         compose.onNodeWithText("Retry").performClick()
         awaitText("NOW STREAMING")
+    }
+
+    @Test
+    fun offlineBannerShowsOnlyOnceNoNetworkIsLeft() {
+        val main = start()
+        val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        val (wifi, mobile) = ShadowNetwork.newInstance(1) to ShadowNetwork.newInstance(2)
+        fun report(event: (ConnectivityManager.NetworkCallback) -> Unit) {
+            callbacks.forEach(event)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        fun bannerShown(): Boolean {
+            var shown = false
+            main.onActivity { val content = it.findViewById<FrameLayout>(android.R.id.content)
+                shown = (0 until content.childCount).map(content::getChildAt).filterIsInstance<TextView>().single().isShown }
+            return shown
+        }
+        report { it.onAvailable(wifi) }
+        report { it.onAvailable(mobile) }
+        report { it.onLost(wifi) }
+        assertFalse(bannerShown())
+        report { it.onLost(mobile) }
+        assertTrue(bannerShown())
     }
 }

@@ -17,6 +17,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -160,5 +162,18 @@ class DownloadManagerTest {
         DownloadManager.resumeDownload(app, magnet)
         awaitStatus(magnet, Status.DONE)
         assertEquals(FILE_SIZE, File(dl(magnet)!!.folder!!).length())
+    }
+
+    @Test
+    fun recordThatFailsToLoadLeavesTheOthers() {
+        val good = JSONObject(mapOf("magnet" to "magnet:?xt=urn:btih:good", "title" to "Kept", "torrentId" to "", "percent" to 100.0,
+            "downloaded" to 1, "totalSize" to 1, "status" to "DONE", "folder" to "", "season" to -1, "episode" to -1, "errorMessage" to ""))
+        val older = JSONObject(good.toString()).put("magnet", "magnet:?xt=urn:btih:older").apply { remove("title") }
+        app.getSharedPreferences("download_records", 0).edit().putString("downloads_json", JSONArray(listOf(older, good)).toString()).commit()
+        DownloadManager.downloads.clear()
+        DownloadManager::class.java.getDeclaredField("registered").apply { isAccessible = true }.setBoolean(DownloadManager, false)
+
+        DownloadManager.init(app)
+        assertEquals("Kept", dl("magnet:?xt=urn:btih:good")!!.title)
     }
 }

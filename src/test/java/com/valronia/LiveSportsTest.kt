@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JsResult
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
@@ -16,7 +17,9 @@ import com.sydafen.sportmanager.Match
 import com.valronia.stubs.StubServer
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,12 +89,24 @@ class LiveSportsTest {
         assertEquals("Lakeside Hawks vs Ridge Bears has started", posted.extras.getString("android.title"))
         assertEquals(MainActivity::class.java.name, shadowOf(posted.contentIntent).savedIntent.component!!.className)
 
+        val adapter = view<RecyclerView>(R.id.list).adapter!!
         main.onActivity { row(R.id.list, 0).performClick() }
         Host.await("match page") { runCatching { view<TextView>(R.id.title).text.toString() == "Harbor City vs Northfield" }.getOrDefault(false) }
+        // The list's view is gone with the page change, and its adapter lets go of it.
+        assertFalse(adapter.hasObservers())
         // Each stream loads with the Referer its host expects.
         assertEquals("https://embed.sports.example/m1/1" to "https://timst.top", streamLoad(0))
         assertEquals("https://embed.grandemx.example/m1/2" to "https://grandemx.org", streamLoad(1))
+
+        // A page's leave-page prompt is confirmed, so the player's page can be left.
+        var leaves = false
+        val web = lastPlayer!!
+        shadowOf(web).webChromeClient!!.onJsBeforeUnload(web, web.url, "Leave?",
+            JsResult(object : JsResult.ResultReceiver { override fun onJsResultComplete(result: JsResult) { leaves = result.result } }))
+        assertTrue(leaves)
     }
+
+    private var lastPlayer: WebView? = null
 
     /** Taps the match page's stream at [position]: the URL and Referer the embedded player loads. */
     private fun streamLoad(position: Int): Pair<String?, String?> {
@@ -99,7 +114,8 @@ class LiveSportsTest {
         val player = shadowOf(app).nextStartedActivity
         assertEquals(EmbedPlayerActivity::class.java.name, player.component!!.className)
         val root = Robolectric.buildActivity(EmbedPlayerActivity::class.java, player).setup().get().findViewById<ViewGroup>(android.R.id.content)
-        val web = shadowOf((root.getChildAt(0) as ViewGroup).getChildAt(0) as WebView)
+        lastPlayer = (root.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+        val web = shadowOf(lastPlayer)
         return web.lastLoadedUrl to web.lastAdditionalHttpHeaders["Referer"]
     }
 }

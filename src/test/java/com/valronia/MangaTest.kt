@@ -5,6 +5,7 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ActivityScenario
 import com.valronia.stubs.StubServer
 import org.junit.AfterClass
@@ -71,5 +72,13 @@ class MangaTest {
         val errorLayout = view<View>(R.id.error_layout)
         main.onActivity { retry.performClick(); assertFalse(errorLayout.isShown) }
         awaitShown(R.id.error_layout)
+
+        // Back on the list, its new view starts again from the first page.
+        main.onActivity {
+            val nav = (it.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+            nav.navigateUp(); nav.navigateUp()
+        }
+        Host.await("first page again") { runCatching { view<LinearLayout>(R.id.manga_list).childCount == 21 }.getOrDefault(false) }
+        assertEquals("Iron Lotus", view<LinearLayout>(R.id.manga_list).getChildAt(0).findViewById<TextView>(R.id.manga_title).text.toString())
     }
 }

@@ -7,6 +7,7 @@ import com.valronia.stubs.VidVaultStub
 import com.valronia.vidvault.Server1Down
 import com.valronia.vidvault.VidVault
 import com.valronia.vidvault.VidVaultDownloads
+import com.valronia.vidvault.VidVaultForegroundService
 import com.valronia.vidvault.VidVaultJob.Status
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -17,7 +18,9 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Server 1 downloads as the app queues them, against the VidVault stand-in. */
@@ -57,9 +60,21 @@ class VidVaultDownloadsTest {
     }
 
     @Test
+    fun titlesWithOneDisplayNameKeepTheirOwnFiles() {
+        VidVaultDownloads.setMaxConcurrent(app, 2)
+        val jobs = listOf(204 to 2, 201 to 3).map { (id, episode) -> queue("tv", id, "Twins", 1, episode) }
+        jobs.forEach { awaitStatus(it.id, Status.DONE) }
+        assertEquals(2, jobs.map { VidVaultDownloads.job(it.id)!!.outputPath }.toSet().size)
+        jobs.forEach { assertEquals(VidVaultStub.FILE_SIZE.toLong(), File(VidVaultDownloads.job(it.id)!!.outputPath).length()) }
+    }
+
+    @Test
     fun pausedDownloadResumesFromWhereItStopped() {
+        VidVaultDownloads.setMaxConcurrent(app, 2)
         val job = queue("tv", 204, "Spirit Rail S01E01", 1, 1, "1080p")
         Host.await("some bytes") { (VidVaultDownloads.job(job.id)?.bytes ?: 0) > 0 }
+        // Queued again while it downloads, it goes on as the one download it is.
+        assertEquals(Status.DOWNLOADING, queue("tv", 204, "Spirit Rail S01E01", 1, 1, "1080p").status)
         VidVaultDownloads.pause(job.id)
         awaitStatus(job.id, Status.PAUSED)
         val part = File(job.outputPath + ".part").length()
@@ -76,6 +91,12 @@ class VidVaultDownloadsTest {
         val job = queue("movie", 999, "Unknown Film")
         awaitStatus(job.id, Status.FAILED)
         assertEquals("Server 1 has no file for this (HTTP 404)", VidVaultDownloads.job(job.id)!!.error)
+    }
+
+    @Test
+    fun serviceStopsOnceNothingIsLeftToDownload() {
+        val service = Robolectric.buildService(VidVaultForegroundService::class.java).create().startCommand(0, 1).get()
+        Host.await("service stopped", 15_000) { shadowOf(service).isStoppedBySelf }
     }
 
     @Test

@@ -244,17 +244,16 @@ final class AdBlocker {
         char c0 = s.charAt(0);
         if (c0 == '#' || c0 == '!') return null;
 
-        // Lines starting with ':' lose their leading colons and skip the whitespace split below.
+        // Lines starting with ':' lose their leading colons before the whitespace split below.
         if (s.charAt(0) == ':') {
             // Skip runs of leading ':' characters.
             int skip = 0;
             while (skip < s.length() && s.charAt(skip) == ':') skip++;
             s = s.substring(skip);
-        } else {
-            // Strip leading IP + whitespace from hosts-file format.
-            int sp = Math.max(s.lastIndexOf(' '), s.lastIndexOf('\t'));
-            if (sp >= 0) s = s.substring(sp + 1);
         }
+        // Strip leading IP + whitespace from hosts-file format.
+        int sp = Math.max(s.lastIndexOf(' '), s.lastIndexOf('\t'));
+        if (sp >= 0) s = s.substring(sp + 1);
 
         // Strip leading || then cut at the first / ^ $ | tail.
         while (s.startsWith("|")) s = s.substring(1);

@@ -79,11 +79,11 @@ final class EmbedChromeClient extends WebChromeClient {
         return true;
     }
 
-    // Cancel every JS dialog the page opens.
+    // Cancel every JS dialog the page opens; a leave-page prompt is confirmed, so the page is left.
     @Override public boolean onJsAlert(WebView v, String u, String m, JsResult r)    { r.cancel(); return true; }
     @Override public boolean onJsConfirm(WebView v, String u, String m, JsResult r)  { r.cancel(); return true; }
     @Override public boolean onJsPrompt(WebView v, String u, String m, String d, JsPromptResult r) { r.cancel(); return true; }
-    @Override public boolean onJsBeforeUnload(WebView v, String u, String m, JsResult r) { r.cancel(); return true; }
+    @Override public boolean onJsBeforeUnload(WebView v, String u, String m, JsResult r) { r.confirm(); return true; }
 
     /** Handle DRM permission requests (Widevine, etc.). Grant only if allowDrm is on. */
     @Override

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -137,9 +138,9 @@ class LibTorrentSession(
     override suspend fun stop() {
         lifecycle.withLock {
             if (!_isRunning.value) return
-            // The poll job is cancelled before the core stops, so the loop starts no new ticks
-            // against a stopped core.
-            pollJob?.cancel()
+            // The poll job is cancelled and joined before the core stops, so no tick runs against a
+            // stopped core.
+            pollJob?.cancelAndJoin()
             pollJob = null
             withContext(dispatcher) {
                 core.stop()
@@ -413,10 +414,13 @@ class LibTorrentSession(
 
     private fun mutate(id: String, transform: (TorrentDownload) -> TorrentDownload): TorrentDownload? {
         // computeIfPresent yields null for an id the map does not hold. The listener callbacks use
-        // this to skip events for untracked torrents.
-        val updated = downloadsMap.computeIfPresent(id) { _, cur -> transform(cur) } ?: return null
-        publish()
-        return updated
+        // this to skip events for untracked torrents. The lock keeps a running tick from writing
+        // back its older copy over this change.
+        synchronized(lock) {
+            val updated = downloadsMap.computeIfPresent(id) { _, cur -> transform(cur) } ?: return null
+            publish()
+            return updated
+        }
     }
 
     // --- Mapping helpers ----------------------------------------------------

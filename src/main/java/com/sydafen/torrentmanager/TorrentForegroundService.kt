@@ -17,6 +17,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 class TorrentForegroundService : Service() {
@@ -114,12 +116,12 @@ class TorrentForegroundService : Service() {
         // The null checks keep repeated START commands from adding duplicate collectors.
         if (observeJob == null) {
             observeJob = scope.launch {
-                engine.downloads.collect { items ->
-                    val now = System.currentTimeMillis()
-                    // Emissions less than one second after the last shown one are dropped, not
-                    // deferred. A final state change stays unshown until the flow emits again.
-                    if (now - lastUpdate < 1000) return@collect
-                    lastUpdate = now
+                engine.downloads.collectLatest { items ->
+                    // Emissions less than one second after the last shown one wait out the rest of
+                    // that second; a newer emission replaces a waiting one, so the last is shown.
+                    val wait = lastUpdate + 1000 - System.currentTimeMillis()
+                    if (wait > 0) delay(wait)
+                    lastUpdate = System.currentTimeMillis()
                     update(items)
                 }
             }

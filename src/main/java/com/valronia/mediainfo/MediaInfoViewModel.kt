@@ -14,6 +14,7 @@ import com.valronia.TorrentSource
 import com.valronia.home.MediaItemUi
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
@@ -38,6 +39,9 @@ class MediaInfoViewModel : ViewModel() {
     val effects: Flow<MediaInfoEffect> = _effects.receiveAsFlow()
 
     private var loadedKey: String? = null
+    /** The running episode fetches; a newer season's fetch cancels the older one. */
+    private var episodesJob: Job? = null
+    private var pickerEpisodesJob: Job? = null
     private var movieImdbId: String? = null
     internal var movieYear: Int? = null
 
@@ -147,7 +151,8 @@ class MediaInfoViewModel : ViewModel() {
             // the previous season stays on screen.
             it.copy(selectedSeason = season, episodes = emptyList(), episodesLoading = true)
         }
-        viewModelScope.launch {
+        episodesJob?.cancel()
+        episodesJob = viewModelScope.launch {
             val eps = Repository.getSeasonEpisodes(id, season)
             _state.update {
                 it.copy(
@@ -265,7 +270,8 @@ class MediaInfoViewModel : ViewModel() {
     private fun loadPickerEpisodes(season: Int) {
         val s = _state.value
         _state.update { it.copy(pickerEpisodes = emptyList(), pickerEpisodesLoading = true) }
-        viewModelScope.launch {
+        pickerEpisodesJob?.cancel()
+        pickerEpisodesJob = viewModelScope.launch {
             val eps = Repository.getSeasonEpisodes(s.mediaId, season)
             _state.update {
                 it.copy(

@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -90,13 +91,23 @@ object VidVaultDownloads {
     ): VidVaultJob {
         init(context)
         val id = jobIdOf(type, sourceId, season, episode)
-        val out = File(DownloadManager.downloadRoot(context.applicationContext),
+        var out = File(DownloadManager.downloadRoot(context.applicationContext),
             "${safeName(displayTitle)}.mkv").path
         val existing = synchronized(lock) { queue[id] }
+        // Another title's job with the same display name keeps its file; this one adds its source id.
+        if (synchronized(lock) { queue.values.any { it.id != id && it.outputPath == out } }) {
+            out = File(DownloadManager.downloadRoot(context.applicationContext),
+                "${safeName("$displayTitle ($sourceId)")}.mkv").path
+        }
         // A finished job with the same quality and its file still present is returned as is, with
         // no new download.
         if (existing?.status == VidVaultJob.Status.DONE &&
             existing.quality.equals(quality, ignoreCase = true) && File(existing.outputPath).isFile) {
+            return existing
+        }
+        // A job already downloading in the same quality is returned as is: resetting it would
+        // leave its worker writing the part file beside the worker that takes the reset job.
+        if (existing?.status == VidVaultJob.Status.DOWNLOADING && existing.quality.equals(quality, ignoreCase = true)) {
             return existing
         }
         // Any other re-queue starts from zero bytes, so the old part file and any old finished
@@ -227,13 +238,15 @@ object VidVaultDownloads {
     }
 
     private suspend fun runWorker() {
+        val self = currentCoroutineContext()[Job]
         try {
             while (true) {
                 // Claiming the job and setting DOWNLOADING under one lock keeps two workers from
-                // taking the same job.
+                // taking the same job. A worker that finds none leaves activeWorkers under that
+                // lock, so a kick after it launches a new worker.
                 val job = synchronized(lock) {
                     val j = queue.values.firstOrNull { it.status == VidVaultJob.Status.QUEUED }
-                        ?: return@synchronized null
+                        ?: return@synchronized null.also { activeWorkers.remove(self) }
                     val downloading = j.copy(status = VidVaultJob.Status.DOWNLOADING)
                     queue[j.id] = downloading
                     downloading
@@ -249,9 +262,8 @@ object VidVaultDownloads {
                 }
             }
         } finally {
-            // The worker running this block is still active, so it is pruned by a later kick or
-            // finally.
-            synchronized(lock) { activeWorkers.removeAll { !it.isActive } }
+            // This worker leaves the list however it ends, and workers that have ended are pruned.
+            synchronized(lock) { activeWorkers.remove(self); activeWorkers.removeAll { !it.isActive } }
             maybeStopService()
         }
     }

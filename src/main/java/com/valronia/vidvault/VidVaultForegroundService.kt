@@ -17,6 +17,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -134,18 +137,26 @@ class VidVaultForegroundService : Service() {
     }
 
     private fun startObserving() {
-        // Only one collector per service instance, even when several start commands arrive.
-        if (observeJob != null) return
+        // Only one running collector per service instance, even when several start commands
+        // arrive; one cancelled by a timeout or teardown is replaced.
+        if (observeJob?.isActive == true) return
         observeJob = serviceScope.launch {
-            VidVaultDownloads.state.collect { snapshot ->
+            VidVaultDownloads.state.collectLatest { snapshot ->
                 // Throttle, but always let idle snapshots through.
-                val now = System.currentTimeMillis()
-                // Drop non-idle snapshots that arrive within 1000 ms of the last handled one; idle
-                // snapshots always pass so the idle notification and the shutdown countdown below
-                // are never held back.
-                if (now - lastUpdate < 1000 && !isIdle(snapshot)) return@collect
-                lastUpdate = now
+                // Non-idle snapshots that arrive within 1000 ms of the last handled one wait out the
+                // rest of it, and a newer snapshot replaces a waiting one; idle snapshots always
+                // pass so the idle notification and the shutdown countdown below are never held
+                // back.
+                val wait = lastUpdate + 1000 - System.currentTimeMillis()
+                if (wait > 0 && !isIdle(snapshot)) delay(wait)
+                lastUpdate = System.currentTimeMillis()
                 update(snapshot)
+                // With no later snapshot, the idle one is handled again once the countdown has run,
+                // which stops the service.
+                if (isIdle(snapshot)) {
+                    delay(IDLE_SHUTDOWN_MS + 1)
+                    update(snapshot)
+                }
             }
         }
     }
@@ -197,9 +208,9 @@ class VidVaultForegroundService : Service() {
         // Idle for a few seconds -> tear the service down. The delay
         // avoids flapping if the next job starts right behind the last.
         if (isIdle(snapshot)) {
-            // Shutdown is checked only when a snapshot arrives: the first idle snapshot records
-            // the time, and a later idle one more than IDLE_SHUTDOWN_MS (3 s) after it stops the
-            // service. Any busy snapshot resets the countdown.
+            // The first idle snapshot records the time, and an idle one handled more than
+            // IDLE_SHUTDOWN_MS (3 s) after it stops the service. Any busy snapshot resets the
+            // countdown.
             if (idleSince == 0L) idleSince = System.currentTimeMillis()
             else if (System.currentTimeMillis() - idleSince > IDLE_SHUTDOWN_MS) stopEverything()
         } else idleSince = 0L
@@ -213,8 +224,9 @@ class VidVaultForegroundService : Service() {
         // stopSelf() kills the service regardless of intervening starts.
         // stopSelf(lastStartId) is a no-op if a newer start arrived since.
         stopSelf(lastStartId)
-        // Terminal — cancel the scope so it doesn't leak its dispatcher.
-        serviceScope.cancel()
+        // Cancel the scope's work; the scope itself stays usable for a newer start command and is
+        // cancelled in onDestroy.
+        serviceScope.coroutineContext.cancelChildren()
     }
 
     /**

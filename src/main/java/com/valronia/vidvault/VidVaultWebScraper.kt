@@ -232,6 +232,33 @@ object VidVaultWebScraper {
                         wv.addJavascriptInterface(bridge, "AndroidBridge")
                         
                         wv.webViewClient = object : WebViewClient() {
+                            // A failed load of the link page ends the lookup, so its error page's
+                            // text is never taken for the link.
+                            fun fail(message: String) {
+                                cleanup()
+                                if (continuation.isActive) continuation.resumeWithException(IOException(message))
+                            }
+
+                            override fun onReceivedHttpError(
+                                view: WebView?,
+                                request: WebResourceRequest?,
+                                errorResponse: WebResourceResponse?
+                            ) {
+                                super.onReceivedHttpError(view, request, errorResponse)
+                                if (request?.isForMainFrame == true) {
+                                    fail("Server 1 returned HTTP ${errorResponse?.statusCode} for the download link")
+                                }
+                            }
+
+                            override fun onReceivedError(
+                                view: WebView?,
+                                request: WebResourceRequest?,
+                                error: WebResourceError?
+                            ) {
+                                super.onReceivedError(view, request, error)
+                                if (request?.isForMainFrame == true) fail("Network error: ${error?.description}")
+                            }
+
                             override fun onPageFinished(view: WebView?, url: String?) {
                                 super.onPageFinished(view, url)
                                 // Extract page body text
