@@ -95,8 +95,11 @@ class VidVaultDownloadsTest {
 
     @Test
     fun serviceStopsOnceNothingIsLeftToDownload() {
-        val service = Robolectric.buildService(VidVaultForegroundService::class.java).create().startCommand(0, 1).get()
-        Host.await("service stopped", 15_000) { shadowOf(service).isStoppedBySelf }
+        val controller = Robolectric.buildService(VidVaultForegroundService::class.java).create().startCommand(0, 1)
+        // A start after a timeout follows the jobs again.
+        controller.get().onTimeout(1, 0)
+        controller.startCommand(0, 2)
+        Host.await("service stopped", 15_000) { shadowOf(controller.get()).stopSelfId == 2 }
     }
 
     @Test
