@@ -91,13 +91,12 @@ object VidVaultDownloads {
     ): VidVaultJob {
         init(context)
         val id = jobIdOf(type, sourceId, season, episode)
-        var out = File(DownloadManager.downloadRoot(context.applicationContext),
-            "${safeName(displayTitle)}.mkv").path
+        val root = DownloadManager.downloadRoot(context.applicationContext)
+        var out = File(root, "${safeName(displayTitle)}.mkv").path
         val existing = synchronized(lock) { queue[id] }
         // Another title's job with the same display name keeps its file; this one adds its source id.
         if (synchronized(lock) { queue.values.any { it.id != id && it.outputPath == out } }) {
-            out = File(DownloadManager.downloadRoot(context.applicationContext),
-                "${safeName("$displayTitle ($sourceId)")}.mkv").path
+            out = File(root, "${safeName("$displayTitle ($sourceId)")}.mkv").path
         }
         // A finished job with the same quality and its file still present is returned as is, with
         // no new download.
