@@ -1,5 +1,3 @@
-@file:JvmName("SportsSearchKt")
-
 package com.sydafen.sportmanager
 
 import kotlinx.coroutines.async
