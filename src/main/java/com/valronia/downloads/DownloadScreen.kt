@@ -151,17 +151,17 @@ private fun DownloadScreen(state: DownloadUiState, dispatch: (DlEvent) -> Unit) 
             picker(state.picker, dispatch)
         } else {
             val torrents = state.activeTorrents
-            items(torrents.size, DownloadBodyItems1({ it.magnet }, torrents), DownloadBodyItems2({ "torrent" }, torrents)) {
-                Draw(DownloadBodyItems3(torrents, dispatch), it)
+            items(torrents.size, TorrentCardItemKey({ it.magnet }, torrents), TorrentCardContentType({ "torrent" }, torrents)) {
+                Draw(TorrentCardItemContent(torrents, dispatch), it)
             }
             val jobs = state.activeVvJobs
-            items(jobs.size, DownloadBodyItems4({ it.id }, jobs), DownloadBodyItems5({ "vv" }, jobs)) {
-                Draw(DownloadBodyItems6(jobs, dispatch), it)
+            items(jobs.size, VvCardItemKey({ it.id }, jobs), VvCardContentType({ "vv" }, jobs)) {
+                Draw(VvCardItemContent(jobs, dispatch), it)
             }
             state.downloadedHeader?.let { item(key = "downloaded") { SectionTitle(it) } }
             val packs = state.downloadedPacks
-            items(packs.size, DownloadBodyItems7({ it.title }, packs), DownloadBodyItems8({ "pack" }, packs)) {
-                Draw(DownloadBodyItems9(packs, dispatch), it)
+            items(packs.size, PackCardItemKey({ it.title }, packs), PackCardContentType({ "pack" }, packs)) {
+                Draw(PackCardItemContent(packs, dispatch), it)
             }
             state.emptyMessage?.let { item(key = "empty") { EmptyLine(it) } }
         }
@@ -231,8 +231,8 @@ private fun LazyListScope.localTab(state: DownloadUiState, dispatch: (DlEvent) -
     if (state.localLoading) item(key = "localLoading", content = ComposableSingletons.loadingItem)
     state.localEmpty?.let { item(key = "localEmpty") { EmptyLine(it) } }
     val rows = state.localVideos
-    items(rows.size, DownloadBodyItems10({ it.key }, rows), DownloadBodyItems11({ "local" }, rows)) {
-        Draw(DownloadBodyItems12(rows, dispatch), it)
+    items(rows.size, LocalRowItemKey({ it.key }, rows), LocalRowContentType({ "local" }, rows)) {
+        Draw(LocalRowItemContent(rows, dispatch), it)
     }
 }
 
@@ -303,8 +303,8 @@ private fun EpisodeSelectorDialog(selector: EpisodeSelector, dispatch: (DlEvent)
             Column {
                 val qualities = selector.qualities
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(qualities.size, EpisodeSelectorItems2({ it }, qualities), EpisodeSelectorItems3(EpisodeSelectorItems1, qualities)) {
-                        Draw(EpisodeSelectorItems4(qualities, quality), it)
+                    items(qualities.size, QualityItemKey({ it!! }, qualities), QualityContentType(NullContentType, qualities)) {
+                        Draw(SelectorQualityItemContent(qualities, quality), it)
                     }
                 }
                 Column(Modifier.padding(top = 8.dp).height(280.dp).verticalScroll(rememberScrollState())) {

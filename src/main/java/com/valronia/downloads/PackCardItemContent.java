@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
 /**
- * Draws one LocalRow for the list position it is given.
+ * Draws one PackCard for the list position it is given.
  */
-public final class DownloadBodyItems12 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
-    private final List<LocalRowUi> items;
+public final class PackCardItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+    private final List<PackCardUi> items;
     private final Function1 dispatch;
 
-    public DownloadBodyItems12(List<LocalRowUi> items, Function1 dispatch) {
+    public PackCardItemContent(List<PackCardUi> items, Function1 dispatch) {
         this.items = items;
         this.dispatch = dispatch;
     }
@@ -50,11 +50,11 @@ public final class DownloadBodyItems12 implements Function4<LazyItemScope, Integ
                         "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)");
             }
             // Throws IndexOutOfBoundsException when index is outside items.
-            LocalRowUi item = items.get(index);
-            composer.startReplaceGroup(1161851233);
-            ComposerKt.sourceInformation(composer, "CN(row)*386@15832L40:DownloadScreen.kt#ggaafi");
-            // LocalRow takes no optional arguments, so no default mask is passed.
-            DownloadScreenKt.LocalRow(item, dispatch, composer, 0);
+            PackCardUi item = items.get(index);
+            composer.startReplaceGroup(-1489205035);
+            ComposerKt.sourceInformation(composer, "CN(pack)*358@14590L42:DownloadScreen.kt#ggaafi");
+            // The final 4 marks the null third argument as unset so its default applies.
+            DownloadScreenKt.PackCard(item, dispatch, null, composer, 0, 4);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

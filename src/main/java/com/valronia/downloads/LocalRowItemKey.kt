@@ -3,7 +3,7 @@ package com.valronia.downloads
 /**
  * Returns the key of the item at index; throws if index is outside items.
  */
-class DownloadBodyItems10(
+class LocalRowItemKey(
     private val key: (LocalRowUi) -> Any,
     private val items: List<LocalRowUi>,
 ) : (Int) -> Any {

@@ -3,9 +3,9 @@ package com.valronia.downloads
 /**
  * Returns the key of the item at index; throws if index is outside items.
  */
-class DownloadBodyItems1(
-    private val key: (TorrentCardUi) -> Any,
-    private val items: List<TorrentCardUi>,
+class PackCardItemKey(
+    private val key: (PackCardUi) -> Any,
+    private val items: List<PackCardUi>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,7 +3,7 @@ package com.valronia.downloads
 /**
  * Returns the content type of the item at index; throws if index is outside items.
  */
-class DownloadBodyItems8(
+class PackCardContentType(
     private val contentType: (PackCardUi) -> Any?,
     private val items: List<PackCardUi>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.valronia.downloads
 /**
  * Returns the content type of the item at index; throws if index is outside items.
  */
-class DownloadBodyItems11(
+class LocalRowContentType(
     private val contentType: (LocalRowUi) -> Any?,
     private val items: List<LocalRowUi>,
 ) : (Int) -> Any? {

@@ -13,11 +13,11 @@ import kotlin.jvm.functions.Function4;
 /**
  * Draws one VvCard for the list position it is given.
  */
-public final class DownloadBodyItems6 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+public final class VvCardItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
     private final List<VvCardUi> items;
     private final Function1 dispatch;
 
-    public DownloadBodyItems6(List<VvCardUi> items, Function1 dispatch) {
+    public VvCardItemContent(List<VvCardUi> items, Function1 dispatch) {
         this.items = items;
         this.dispatch = dispatch;
     }

@@ -3,9 +3,9 @@ package com.valronia.downloads
 /**
  * Returns the key of the item at index; throws if index is outside items.
  */
-class DownloadBodyItems4(
-    private val key: (VvCardUi) -> Any,
-    private val items: List<VvCardUi>,
+class TorrentCardItemKey(
+    private val key: (TorrentCardUi) -> Any,
+    private val items: List<TorrentCardUi>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

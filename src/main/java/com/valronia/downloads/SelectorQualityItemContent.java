@@ -15,11 +15,11 @@ import kotlin.jvm.functions.Function4;
 /**
  * Draws one quality pill per entry; a tap writes that entry into qualityDelegate.
  */
-public final class EpisodeSelectorItems4 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+public final class SelectorQualityItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
     private final List<String> items;
     private final MutableState<String> qualityDelegate;
 
-    public EpisodeSelectorItems4(List<String> items, MutableState<String> qualityDelegate) {
+    public SelectorQualityItemContent(List<String> items, MutableState<String> qualityDelegate) {
         this.items = items;
         this.qualityDelegate = qualityDelegate;
     }

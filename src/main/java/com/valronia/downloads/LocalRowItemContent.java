@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
 /**
- * Draws one TorrentCard for the list position it is given.
+ * Draws one LocalRow for the list position it is given.
  */
-public final class DownloadBodyItems3 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
-    private final List<TorrentCardUi> items;
+public final class LocalRowItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+    private final List<LocalRowUi> items;
     private final Function1 dispatch;
 
-    public DownloadBodyItems3(List<TorrentCardUi> items, Function1 dispatch) {
+    public LocalRowItemContent(List<LocalRowUi> items, Function1 dispatch) {
         this.items = items;
         this.dispatch = dispatch;
     }
@@ -50,11 +50,11 @@ public final class DownloadBodyItems3 implements Function4<LazyItemScope, Intege
                         "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)");
             }
             // Throws IndexOutOfBoundsException when index is outside items.
-            TorrentCardUi item = items.get(index);
-            composer.startReplaceGroup(600958181);
-            ComposerKt.sourceInformation(composer, "CN(card)*347@13974L45:DownloadScreen.kt#ggaafi");
-            // The final 4 marks the null third argument as unset so its default applies.
-            DownloadScreenKt.TorrentCard(item, dispatch, null, composer, 0, 4);
+            LocalRowUi item = items.get(index);
+            composer.startReplaceGroup(1161851233);
+            ComposerKt.sourceInformation(composer, "CN(row)*386@15832L40:DownloadScreen.kt#ggaafi");
+            // LocalRow takes no optional arguments, so no default mask is passed.
+            DownloadScreenKt.LocalRow(item, dispatch, composer, 0);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

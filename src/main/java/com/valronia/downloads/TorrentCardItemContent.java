@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
 /**
- * Draws one PackCard for the list position it is given.
+ * Draws one TorrentCard for the list position it is given.
  */
-public final class DownloadBodyItems9 implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
-    private final List<PackCardUi> items;
+public final class TorrentCardItemContent implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
+    private final List<TorrentCardUi> items;
     private final Function1 dispatch;
 
-    public DownloadBodyItems9(List<PackCardUi> items, Function1 dispatch) {
+    public TorrentCardItemContent(List<TorrentCardUi> items, Function1 dispatch) {
         this.items = items;
         this.dispatch = dispatch;
     }
@@ -50,11 +50,11 @@ public final class DownloadBodyItems9 implements Function4<LazyItemScope, Intege
                         "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:178)");
             }
             // Throws IndexOutOfBoundsException when index is outside items.
-            PackCardUi item = items.get(index);
-            composer.startReplaceGroup(-1489205035);
-            ComposerKt.sourceInformation(composer, "CN(pack)*358@14590L42:DownloadScreen.kt#ggaafi");
+            TorrentCardUi item = items.get(index);
+            composer.startReplaceGroup(600958181);
+            ComposerKt.sourceInformation(composer, "CN(card)*347@13974L45:DownloadScreen.kt#ggaafi");
             // The final 4 marks the null third argument as unset so its default applies.
-            DownloadScreenKt.PackCard(item, dispatch, null, composer, 0, 4);
+            DownloadScreenKt.TorrentCard(item, dispatch, null, composer, 0, 4);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();

@@ -3,9 +3,9 @@ package com.valronia.downloads
 /**
  * Returns the content type of the item at index; throws if index is outside items.
  */
-class DownloadBodyItems2(
-    private val contentType: (TorrentCardUi) -> Any?,
-    private val items: List<TorrentCardUi>,
+class VvCardContentType(
+    private val contentType: (VvCardUi) -> Any?,
+    private val items: List<VvCardUi>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
