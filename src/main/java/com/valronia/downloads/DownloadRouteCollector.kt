@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each collected effect to the host callback.
  */
-internal class DownloadRouteCollector<T>(
+internal class DownloadRouteCollector(
     private val host: (DlEffect) -> Unit,
 ) : FlowCollector<DlEffect> {
     /**

@@ -93,7 +93,7 @@ fun DownloadRoute(viewModel: DownloadViewModel, onEffect: (DlEffect) -> Unit) {
         }
     }
     androidx.compose.runtime.LaunchedEffect(viewModel) {
-        viewModel.effect.collect(DownloadRouteCollector<Unit> { effect ->
+        viewModel.effect.collect(DownloadRouteCollector { effect ->
             when (effect) {
                 is DlEffect.ConfirmDeleteDownload -> confirm = Confirm(R.string.dl_confirm_delete_download_title,
                     R.string.dl_confirm_delete_download_body, effect.title, DlEvent.ConfirmDeleteDownloadNow(effect.magnet))

@@ -79,8 +79,8 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     private val expandedPacks = ConcurrentHashMap.newKeySet<String>()
     private val pendingPaths = HashMap<Pair<String, Int?>, String>()
     private val unsubscribe = listOf(
-        DownloadManager.subscribe { showProgressRenderOne() },
-        VidVaultDownloads.subscribe { showProgressRenderOne() },
+        DownloadManager.subscribe { showProgress() },
+        VidVaultDownloads.subscribe { showProgress() },
     )
 
     internal fun emit(effect: DlEffect) {
@@ -178,11 +178,11 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             is DlEvent.PlayFolder -> playFolder(event.magnet)
             is DlEvent.PackClick -> {
                 if (!expandedPacks.remove(event.title)) expandedPacks += event.title
-                showProgressRenderTwo()
+                showProgress()
             }
             DlEvent.OpenEpisodeSelector -> {
                 selectEpisodes = !selectEpisodes
-                showPickerRenderTwo()
+                showPicker()
             }
             is DlEvent.VvQualityClick -> {
                 val episode = vvEpisode ?: episodeArg.takeIf { it > 0 }
@@ -199,7 +199,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                     onEvent(DlEvent.VvQueueEpisode(event.episode, event.showTitle, event.qualities[0]))
                 } else {
                     vvEpisode = event.episode
-                    showPickerRenderTwo()
+                    showPicker()
                 }
             }
             is DlEvent.VvQueueEpisode -> {
@@ -218,7 +218,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             }
             DlEvent.RefreshHistory -> {
                 loadHistory()
-                showProgressRenderTwo()
+                showProgress()
             }
             DlEvent.MigrationLater, DlEvent.RetryMigrationLater -> _state.update { it.copy(showMigration = false) }
             DlEvent.MigrationCopy -> runMigration(copy = true)
@@ -238,18 +238,18 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             is DlEvent.ToggleFile -> {
                 val picked = picked(event.magnet)
                 selections[event.magnet] = if (event.index in picked) picked - event.index else picked + event.index
-                showProgressRenderTwo()
+                showProgress()
             }
             is DlEvent.SelectAllFiles -> {
                 val all = files(event.magnet).map { it.index }.toSet()
                 selections[event.magnet] = if (picked(event.magnet) == all) emptySet() else all
-                showProgressRenderTwo()
+                showProgress()
             }
             is DlEvent.SelectFilesFrom -> {
                 val sorted = files(event.magnet).sortedWith(SelectFromNameComparator())
                 val from = sorted.indexOfFirst { it.index == event.fromIndex }.coerceAtLeast(0)
                 selections[event.magnet] = sorted.drop(from).map { it.index }.toSet()
-                showProgressRenderTwo()
+                showProgress()
             }
             is DlEvent.ConfirmFiles -> {
                 val picked = picked(event.magnet)
@@ -271,7 +271,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                         DownloadManager.deleteEpisode(app, event.magnet, event.fileIndex)
                     !path.isNullOrEmpty() -> {
                         DownloadManager.deleteFile(app, File(path))
-                        showProgressRenderTwo()
+                        showProgress()
                     }
                 }
             }
@@ -352,7 +352,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                 vvLoading = false
                 tipJob?.cancel()
             }
-            showPickerRenderOne()
+            showPicker()
         }
     }
 
@@ -376,7 +376,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     private fun torrentPicker(): PickerUi {
         val header = str(R.string.dl_available_options)
         if (torrents.isEmpty()) return PickerUi(header, false, emptyMessage = str(R.string.dl_no_sources))
-        val byQuality = compareBy(TorrentPickerOrderComparator<String>(VidVault.QUALITY_ORDER)) { t: TorrentSource -> qualityOf(t.title) }
+        val byQuality = compareBy(TorrentPickerOrderComparator(VidVault.QUALITY_ORDER)) { t: TorrentSource -> qualityOf(t.title) }
         if (!batch) {
             return PickerUi(header, false,
                 qualityOptions = torrents.sortedWith(byQuality).map { option(it, DlEvent.TorrentOptionClick(it.magnetUrl)) })
@@ -489,7 +489,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
 
     private fun packCard(dl: ActiveDownload, done: List<DlFileItem>): PackCardUi {
         val located = done
-            .sortedWith(PackCardNameComparator(PackCardEpisodeComparator(PackCardSeasonComparator<DlFileItem>())))
+            .sortedWith(PackCardNameComparator(PackCardEpisodeComparator(PackCardSeasonComparator())))
             .mapNotNull { item -> locate(dl, item.file)?.let { item to it } }
         val first = located.firstOrNull()?.second
         return PackCardUi(
@@ -569,7 +569,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             confirmEnabled = selecting && picked.isNotEmpty(),
             confirmAction = DlEvent.ConfirmFiles(m).takeIf { selecting },
             fileSelectRows = if (!selecting) emptyList() else all
-                .sortedWith(FileRowsNameComparator(FileRowsEpisodeComparator(FileRowsSeasonComparator<TorrentFile>())))
+                .sortedWith(FileRowsNameComparator(FileRowsEpisodeComparator(FileRowsSeasonComparator())))
                 .map { FileSelectUi(it.index, it.name, prettySize(it.size), it.index in picked) },
             fileProgressRows = rows,
         )

@@ -9,5 +9,5 @@ internal object NullContentType : (Any?) -> Nothing? {
     /**
      * A null type puts every item in one shared reuse group.
      */
-    override operator fun invoke(p1: Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }

@@ -3,11 +3,11 @@ package com.valronia.downloads
 import com.valronia.TorrentFile
 
 // Torrent card: name asc, case-insensitive
-internal class TorrentCardNameComparator<T> : Comparator<T> {
-  override fun compare(a: T, b: T): Int {
+internal class TorrentCardNameComparator : Comparator<TorrentFile> {
+  override fun compare(a: TorrentFile, b: TorrentFile): Int {
     // Lowercasing makes names that differ only in case compare equal.
-    val na = ((a as TorrentFile).name).lowercase()
-    val nb = ((b as TorrentFile).name).lowercase()
+    val na = a.name.lowercase()
+    val nb = b.name.lowercase()
     return na.compareTo(nb)
   }
 }

@@ -1,0 +1,7 @@
+package com.valronia.downloads
+
+/**
+ * Rebuilds the download picker from the current state.
+ */
+internal fun DownloadViewModel.showPicker() =
+    renderPickerContent()

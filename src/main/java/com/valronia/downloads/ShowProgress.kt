@@ -1,0 +1,7 @@
+package com.valronia.downloads
+
+/**
+ * Rebuilds the progress lists from the current downloads.
+ */
+internal fun DownloadViewModel.showProgress() =
+    renderProgress()
