@@ -179,7 +179,7 @@ private fun DownloadScreen(state: DownloadUiState, dispatch: (DlEvent) -> Unit) 
             }
             val history = state.history
             val content = HistoryItemContent(history, dispatch)
-            items(history.size, HistoryItemKey({ (it as HistoryCardUi).key }, history), HistoryContentType({ "history" }, history)) {
+            items(history.size, HistoryItemKey({ it.key }, history), HistoryContentType({ "history" }, history)) {
                 content(this, it)
             }
         }
@@ -273,7 +273,7 @@ private fun LazyListScope.picker(p: PickerUi, dispatch: (DlEvent) -> Unit) {
     if (p.vvQualities.isNotEmpty()) item(key = "vvQualities") {
         val content = QualityItemContent(p.vvQualities) { dispatch(DlEvent.VvQualityClick(it)) }
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(p.vvQualities.size, QualityItemKey({ it!! }, p.vvQualities), QualityContentType(NullContentType, p.vvQualities)) {
+            items(p.vvQualities.size, QualityItemKey({ it }, p.vvQualities), QualityContentType(NullContentType, p.vvQualities)) {
                 content(this, it)
             }
         }
@@ -303,7 +303,7 @@ private fun EpisodeSelectorDialog(selector: EpisodeSelector, dispatch: (DlEvent)
             Column {
                 val qualities = selector.qualities
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(qualities.size, QualityItemKey({ it!! }, qualities), QualityContentType(NullContentType, qualities)) {
+                    items(qualities.size, QualityItemKey({ it }, qualities), QualityContentType(NullContentType, qualities)) {
                         Draw(SelectorQualityItemContent(qualities, quality), it)
                     }
                 }

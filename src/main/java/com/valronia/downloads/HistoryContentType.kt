@@ -3,7 +3,7 @@ package com.valronia.downloads
 /** Content type mapper of the history list: maps an index to the content
  * type of the item at that index. */
 internal class HistoryContentType(
-    private val contentType: (Any?) -> Any?,
+    private val contentType: (HistoryCardUi) -> Any?,
     private val items: List<HistoryCardUi>,
 ) : (Int) -> Any? {
 

@@ -5,7 +5,7 @@ package com.valronia.downloads
  * that index.
  */
 internal class HistoryItemKey(
-    private val key: (Any?) -> Any,
+    private val key: (HistoryCardUi) -> Any,
     private val items: List<HistoryCardUi>,
 ) : (Int) -> Any {
 

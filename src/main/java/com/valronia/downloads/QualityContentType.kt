@@ -3,7 +3,7 @@ package com.valronia.downloads
 /** Content type mapper of the quality list: maps an index to the content
  * type of the item at that index. */
 internal class QualityContentType(
-    private val contentType: (Any?) -> Any?,
+    private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {
 

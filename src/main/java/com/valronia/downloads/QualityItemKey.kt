@@ -5,7 +5,7 @@ package com.valronia.downloads
  * that index.
  */
 internal class QualityItemKey(
-    private val key: (Any?) -> Any,
+    private val key: (String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {
 
