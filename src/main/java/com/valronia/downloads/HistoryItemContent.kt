@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class HistoryItemContent(
     private val items: List<HistoryCardUi>,
-    private val dispatch: (com.valronia.downloads.DlEvent) -> Unit,
+    private val dispatch: (DlEvent) -> Unit,
 ) {
 
     @Composable

@@ -66,30 +66,29 @@ object VidVault {
         } catch (e: Exception) {
             // Verdicts from get() skip the WebView fallback: NotOnServer for 404/410, Server1Down
             // after three 5xx attempts.
-            if (e is com.valronia.vidvault.Server1Down) throw e
-            if (e is com.valronia.vidvault.NotOnServer) throw e
+            if (e is Server1Down) throw e
+            if (e is NotOnServer) throw e
             
             if (context == null) {
                 // Without a context, any other failure whose message mentions 502 or 503 is
                 // reported as Server1Down.
                 if (e.message?.contains("502") == true || e.message?.contains("503") == true) {
-                    throw com.valronia.vidvault.Server1Down("Server 1 returned HTTP 502")
+                    throw Server1Down("Server 1 returned HTTP 502")
                 }
                 throw e
             }
             
             Log.w("VidVault", "OkHttp scrape failed (${e.message}), falling back to Headless WebView scraper")
             try {
-                val result = VidVaultWebScraper.scrape(context, type, id, season, episode)
-                result
+                VidVaultWebScraper.scrape(context, type, id, season, episode)
             } catch (webViewError: Throwable) {
                 Log.e("VidVault", "WebView scraper fallback failed", webViewError)
                 // The WebView's own verdicts win. Any other WebView failure is dropped and the
                 // original OkHttp error is rethrown.
-                if (webViewError is com.valronia.vidvault.Server1Down) throw webViewError
-                if (webViewError is com.valronia.vidvault.NotOnServer) throw webViewError
+                if (webViewError is Server1Down) throw webViewError
+                if (webViewError is NotOnServer) throw webViewError
                 if (e.message?.contains("502") == true || e.message?.contains("503") == true) {
-                    throw com.valronia.vidvault.Server1Down("Server 1 returned HTTP 502")
+                    throw Server1Down("Server 1 returned HTTP 502")
                 }
                 throw e
             }
@@ -201,7 +200,7 @@ object VidVault {
                     // Non-5xx statuses fail as a plain IOException, retried below
                     if (code !in 500..599) throw IOException("Server 1 returned HTTP $code")
 
-                    val down = com.valronia.vidvault.Server1Down("Server 1 returned HTTP $code")
+                    val down = Server1Down("Server 1 returned HTTP $code")
                     // The third 5xx ends the loop as Server1Down. Earlier ones sleep 500 ms, then
                     // 1000 ms, so three failing attempts wait 1.5 s in total.
                     if (attempt >= 3) throw down
