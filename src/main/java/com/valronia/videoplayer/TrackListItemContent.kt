@@ -8,7 +8,7 @@ import org.videolan.libvlc.MediaPlayer
 
 // Item content of the tracks list: one selectable row per track.
 class TrackListItemContent(
-    private val items: List<Any?>,
+    private val items: List<MediaPlayer.TrackDescription>,
     private val selectedId: Int,
     private val isAudio: Boolean,
     private val mp: MediaPlayer,
@@ -16,8 +16,7 @@ class TrackListItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // This cast fails if items holds anything other than a TrackDescription.
-        val t = items[index] as MediaPlayer.TrackDescription
+        val t = items[index]
         // Unnamed tracks fall back to their id, and selection compares ids.
         TrackRow(
             label = t.name ?: "Track ${t.id}", selected = selectedId == t.id,

@@ -1,8 +1,5 @@
 package com.valronia.videoplayer
 
-// This file is not named PlayerScreen.kt: the Compose compiler would generate a class of the same
-// name as the given ComposableSingletons$PlayerScreenKt, whose parts this screen uses.
-
 import android.app.Activity
 import android.content.Context
 import android.media.AudioManager
@@ -59,7 +56,6 @@ import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.util.VLCVideoLayout
-import com.valronia.videoplayer.`ComposableSingletons$PlayerScreenKt` as Parts
 
 /** The window's brightness as a 0..1 fraction; the system default counts as half. */
 fun readBrightness(activity: Activity?): Float =
@@ -188,24 +184,24 @@ fun PlayerScreen(startUri: String, title: String, queue: List<String>, onBack: (
             }
         } else if (controlsVisible.value) {
             Row(Modifier.fillMaxWidth().align(Alignment.TopStart).background(GlassFill).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = Parts.`lambda$1704401307`)
+                IconButton(onClick = onBack, content = ComposableSingletons.backIcon)
                 Text(itemTitle, color = TextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                 IconButton(onClick = { panel.value = Panel.Subtitles; panelOpen.value = true }) {
                     Icon(Icons.Rounded.Subtitles, "Tracks", tint = TextPrimary)
                 }
-                IconButton(onClick = { locked.value = true; panelOpen.value = false }, content = Parts.`lambda$-1739454456`)
+                IconButton(onClick = { locked.value = true; panelOpen.value = false }, content = ComposableSingletons.lockIcon)
             }
             Row(Modifier.align(Alignment.Center), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-                IconButton(onClick = { index.intValue -= 1 }, enabled = index.intValue > 0, content = Parts.`lambda$705488455`)
-                IconButton(onClick = { skip(mp, -10_000L) }, content = Parts.`lambda$-1341852948`)
+                IconButton(onClick = { index.intValue -= 1 }, enabled = index.intValue > 0, content = ComposableSingletons.previousIcon)
+                IconButton(onClick = { skip(mp, -10_000L) }, content = ComposableSingletons.back10Icon)
                 IconButton(onClick = { if (mp.isPlaying) mp.pause() else mp.play() }, modifier = Modifier.size(64.dp)) {
                     Icon(
                         if (playing.value) Icons.Rounded.Pause else Icons.Rounded.PlayArrow,
                         if (playing.value) "Pause" else "Play", Modifier.size(48.dp), tint = Gold,
                     )
                 }
-                IconButton(onClick = { skip(mp, 10_000L) }, content = Parts.`lambda$494622243`)
-                IconButton(onClick = { index.intValue += 1 }, enabled = index.intValue < queue.size - 1, content = Parts.`lambda$894688958`)
+                IconButton(onClick = { skip(mp, 10_000L) }, content = ComposableSingletons.forward10Icon)
+                IconButton(onClick = { index.intValue += 1 }, enabled = index.intValue < queue.size - 1, content = ComposableSingletons.nextIcon)
             }
             Column(Modifier.fillMaxWidth().align(Alignment.BottomCenter).background(GlassFill).padding(horizontal = 16.dp, vertical = 8.dp)) {
                 Slider(
@@ -213,7 +209,7 @@ fun PlayerScreen(startUri: String, title: String, queue: List<String>, onBack: (
                     onValueChange = { dragging.value = true; dragPos.floatValue = it },
                     onValueChangeFinished = { mp.setTime(dragPos.floatValue.toLong()); posMs.longValue = mp.time; dragging.value = false },
                     valueRange = 0f..lengthMs.longValue.coerceAtLeast(1L).toFloat(),
-                    thumb = Parts.`lambda$652066479`,
+                    thumb = ComposableSingletons.sliderThumb,
                     colors = SliderDefaults.colors(activeTrackColor = Gold, inactiveTrackColor = GlassBorder),
                 )
                 Text(
@@ -237,12 +233,12 @@ fun PlayerScreen(startUri: String, title: String, queue: List<String>, onBack: (
                         )
                     }
                     Spacer(Modifier.weight(1f))
-                    IconButton(onClick = { panelOpen.value = false }, content = Parts.`lambda$-656021486`)
+                    IconButton(onClick = { panelOpen.value = false }, content = ComposableSingletons.closeIcon)
                 }
                 trackTick.intValue
                 val content = TrackListItemContent(tracks, selected, panel.value == Panel.Audio, mp, trackTick)
                 LazyColumn {
-                    items(tracks.size, TrackListKeyAt({ (it as MediaPlayer.TrackDescription).id }, tracks), TrackListContentTypeAt(TrackListNoKey, tracks)) { i ->
+                    items(tracks.size, TrackListKeyAt({ it.id }, tracks), TrackListContentTypeAt(TrackListNoContentType, tracks)) { i ->
                         content(this, i)
                     }
                 }
@@ -255,13 +251,13 @@ fun PlayerScreen(startUri: String, title: String, queue: List<String>, onBack: (
             ) {
                 Text(if (failed.value) "This video can't be played" else "Finished", color = if (failed.value) Danger else TextPrimary)
                 if (ended.value && index.intValue < queue.size - 1) {
-                    OutlinedButton(onClick = { index.intValue += 1 }, content = Parts.`lambda$1402482692`)
+                    OutlinedButton(onClick = { index.intValue += 1 }, content = ComposableSingletons.nextVideoText)
                 }
                 Button(
                     onClick = { retry.intValue += 1 }, colors = ButtonDefaults.buttonColors(containerColor = Gold, contentColor = Color.Black),
-                    content = Parts.`lambda$-2043131701`,
+                    content = ComposableSingletons.retryText,
                 )
-                OutlinedButton(onClick = onBack, content = Parts.`lambda$-275942222`)
+                OutlinedButton(onClick = onBack, content = ComposableSingletons.goBackText)
             }
         }
     }

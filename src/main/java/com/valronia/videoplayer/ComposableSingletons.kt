@@ -27,20 +27,20 @@ import androidx.compose.ui.unit.dp
  * Fixed composable content kept as one shared instance per slot. None of these lambdas capture
  * local state, so each is built once and reused by every caller.
  */
-object `ComposableSingletons$PlayerScreenKt` {
+object ComposableSingletons {
     /**
      * The RowScope receiver lets these be passed to button-style content slots that lay out their
      * children in a row.
      */
-    internal val `lambda$1402482692`: @Composable (RowScope.() -> Unit) = { Text("Next video", color = TextPrimary) }
-    internal val `lambda$-2043131701`: @Composable (RowScope.() -> Unit) = {
+    internal val nextVideoText: @Composable (RowScope.() -> Unit) = { Text("Next video", color = TextPrimary) }
+    internal val retryText: @Composable (RowScope.() -> Unit) = {
         Text(
             "Retry",
             fontWeight = FontWeight.Bold
         )
     }
-    internal val `lambda$-275942222`: @Composable (RowScope.() -> Unit) = { Text("Go back", color = TextPrimary) }
-    internal val `lambda$1704401307`: @Composable (() -> Unit) = {
+    internal val goBackText: @Composable (RowScope.() -> Unit) = { Text("Go back", color = TextPrimary) }
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.AutoMirrored.Rounded.ArrowBack,
             "Back",
@@ -52,7 +52,7 @@ object `ComposableSingletons$PlayerScreenKt` {
      * value.
      */
     @OptIn(ExperimentalMaterial3Api::class)
-    internal val `lambda$652066479`: @Composable (SliderState) -> Unit = {
+    internal val sliderThumb: @Composable (SliderState) -> Unit = {
         Box(
             Modifier.size(16.dp).clip(CircleShape).background(Gold)
         )
@@ -61,11 +61,11 @@ object `ComposableSingletons$PlayerScreenKt` {
      * The content description names the action ("Lock"), while the icon shows the current unlocked
      * state.
      */
-    internal val `lambda$-1739454456`: @Composable (() -> Unit) = { Icon(Icons.Rounded.LockOpen, "Lock", tint = TextPrimary) }
+    internal val lockIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.LockOpen, "Lock", tint = TextPrimary) }
     /**
      * Skip icons are 34dp, slightly larger than the 32dp seek icons beside them.
      */
-    internal val `lambda$705488455`: @Composable (() -> Unit) = {
+    internal val previousIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.SkipPrevious,
             "Previous",
@@ -73,7 +73,7 @@ object `ComposableSingletons$PlayerScreenKt` {
             tint = TextPrimary
         )
     }
-    internal val `lambda$-1341852948`: @Composable (() -> Unit) = {
+    internal val back10Icon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.Replay10,
             "Back 10s",
@@ -81,7 +81,7 @@ object `ComposableSingletons$PlayerScreenKt` {
             tint = TextPrimary
         )
     }
-    internal val `lambda$494622243`: @Composable (() -> Unit) = {
+    internal val forward10Icon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.Forward10,
             "Forward 10s",
@@ -89,7 +89,7 @@ object `ComposableSingletons$PlayerScreenKt` {
             tint = TextPrimary
         )
     }
-    internal val `lambda$894688958`: @Composable (() -> Unit) = {
+    internal val nextIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.SkipNext,
             "Next",
@@ -100,5 +100,5 @@ object `ComposableSingletons$PlayerScreenKt` {
     /**
      * Tinted textSecondary, so it reads dimmer than the other controls.
      */
-    internal val `lambda$-656021486`: @Composable (() -> Unit) = { Icon(Icons.Rounded.Close, "Close", tint = TextSecondary) }
+    internal val closeIcon: @Composable (() -> Unit) = { Icon(Icons.Rounded.Close, "Close", tint = TextSecondary) }
 }

@@ -1,7 +1,7 @@
 package com.valronia.videoplayer
 
 // Default content type for track list items: always null.
-object TrackListNoKey : (Any?) -> Any? {
+object TrackListNoContentType : (Any?) -> Any? {
     /**
      * Returning null for every item puts all rows in one content type.
      */
