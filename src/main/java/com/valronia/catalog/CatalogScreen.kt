@@ -122,7 +122,7 @@ private fun SearchField(
         modifier = modifier
             .fillMaxWidth()
             .padding(16.dp),
-        placeholder = ComposableSingletonsCatalogScreenKt.searchHint,
+        placeholder = ComposableSingletons.searchHint,
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         keyboardActions = KeyboardActions(onSearch = {}),
         singleLine = true,
@@ -191,7 +191,7 @@ private fun CatalogGrid(
                     key = "hdr:movies",
                     span = { GridItemSpan(maxLineSpan) },
                     contentType = "header",
-                    content = ComposableSingletonsCatalogScreenKt.animeMoviesTitle,
+                    content = ComposableSingletons.animeMoviesTitle,
                 )
                 // Keys are the id with an "am:" prefix, so an id must not repeat within
                 // animeMovies. The prefix stops an id that also appears in animeSeries from
@@ -209,7 +209,7 @@ private fun CatalogGrid(
                     key = "hdr:series",
                     span = { GridItemSpan(maxLineSpan) },
                     contentType = "header",
-                    content = ComposableSingletonsCatalogScreenKt.animeSeriesTitle,
+                    content = ComposableSingletons.animeSeriesTitle,
                 )
                 // Same key rule as the movies section, with the "as:" prefix.
                 items(

@@ -9,7 +9,7 @@ import com.valronia.R
 import com.valronia.ui.theme.textMuted
 
 // Shared composable lambdas used by the catalog screen.
-internal object ComposableSingletonsCatalogScreenKt {
+internal object ComposableSingletons {
 
   // Placeholder shown in the search field.
   val searchHint: @Composable () -> Unit = {
