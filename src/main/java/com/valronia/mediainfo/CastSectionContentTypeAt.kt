@@ -1,10 +1,9 @@
 package com.valronia.mediainfo
 
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 class CastSectionContentTypeAt(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Applies contentType to the item at index; an index outside items throws
      * IndexOutOfBoundsException.

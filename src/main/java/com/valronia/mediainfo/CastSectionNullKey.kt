@@ -1,8 +1,7 @@
 package com.valronia.mediainfo
 
 /** Yields null for every cast item. */
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-object CastSectionNullKey : Function1<Any?, Any?> {
+object CastSectionNullKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so no two cast items ever differ by this value.
      */

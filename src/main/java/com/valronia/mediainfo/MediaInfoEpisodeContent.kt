@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 class MediaInfoEpisodeContent(
     private val items: List<Any?>,
     private val state: MediaInfoUiState,
-    private val onEvent: Function1<MediaInfoEvent, Unit>,
+    private val onEvent: (MediaInfoEvent) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

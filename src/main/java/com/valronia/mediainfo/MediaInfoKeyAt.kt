@@ -1,10 +1,9 @@
 package com.valronia.mediainfo
 
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 class MediaInfoKeyAt(
-    private val key: Function1<Any?, Any>,
+    private val key: (Any?) -> Any,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Looks up the item at index and applies key; an index outside items throws
      * IndexOutOfBoundsException.

@@ -53,7 +53,7 @@ import com.valronia.ui.theme.textPrimary
 @Composable
 fun MediaInfoRoute(viewModel: MediaInfoViewModel, onEffect: (MediaInfoEffect) -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
-    LaunchedEffect(viewModel) { viewModel.effects.collect(MediaInfoRouteEffectCollector<Unit>(onEffect)) }
+    LaunchedEffect(viewModel) { viewModel.effects.collect(MediaInfoRouteEffectCollector(onEffect)) }
     val onEvent = viewModel::onEvent
     Box(Modifier.fillMaxSize().background(bg)) {
         LazyColumn(contentPadding = PaddingValues(bottom = 32.dp)) {
