@@ -9,10 +9,10 @@ import com.valronia.toTorrentSource
  */
 suspend fun loadEpisodeSources(
     state: MediaInfoUiState,
-    event: MediaInfoEvent,
+    event: MediaInfoEvent.EpisodeDownload,
 ): List<TorrentSource> = AppSources.finder.forEpisode(
     state.mediaId,
     state.title,
-    (event as MediaInfoEvent.EpisodeDownload).season,
+    event.season,
     event.episode,
 ).map { it.toTorrentSource() }
