@@ -79,8 +79,8 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     private val expandedPacks = ConcurrentHashMap.newKeySet<String>()
     private val pendingPaths = HashMap<Pair<String, Int?>, String>()
     private val unsubscribe = listOf(
-        DownloadManager.subscribe { showProgress() },
-        VidVaultDownloads.subscribe { showProgress() },
+        DownloadManager.subscribe { refreshProgress() },
+        VidVaultDownloads.subscribe { refreshProgress() },
     )
 
     internal fun emit(effect: DlEffect) {
@@ -178,11 +178,11 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             is DlEvent.PlayFolder -> playFolder(event.magnet)
             is DlEvent.PackClick -> {
                 if (!expandedPacks.remove(event.title)) expandedPacks += event.title
-                showProgress()
+                refreshProgress()
             }
             DlEvent.OpenEpisodeSelector -> {
                 selectEpisodes = !selectEpisodes
-                showPicker()
+                refreshPicker()
             }
             is DlEvent.VvQualityClick -> {
                 val episode = vvEpisode ?: episodeArg.takeIf { it > 0 }
@@ -199,7 +199,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                     onEvent(DlEvent.VvQueueEpisode(event.episode, event.showTitle, event.qualities[0]))
                 } else {
                     vvEpisode = event.episode
-                    showPicker()
+                    refreshPicker()
                 }
             }
             is DlEvent.VvQueueEpisode -> {
@@ -218,7 +218,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             }
             DlEvent.RefreshHistory -> {
                 loadHistory()
-                showProgress()
+                refreshProgress()
             }
             DlEvent.MigrationLater, DlEvent.RetryMigrationLater -> _state.update { it.copy(showMigration = false) }
             DlEvent.MigrationCopy -> runMigration(copy = true)
@@ -238,18 +238,18 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             is DlEvent.ToggleFile -> {
                 val picked = picked(event.magnet)
                 selections[event.magnet] = if (event.index in picked) picked - event.index else picked + event.index
-                showProgress()
+                refreshProgress()
             }
             is DlEvent.SelectAllFiles -> {
                 val all = files(event.magnet).map { it.index }.toSet()
                 selections[event.magnet] = if (picked(event.magnet) == all) emptySet() else all
-                showProgress()
+                refreshProgress()
             }
             is DlEvent.SelectFilesFrom -> {
                 val sorted = files(event.magnet).sortedWith(SelectFromNameComparator())
                 val from = sorted.indexOfFirst { it.index == event.fromIndex }.coerceAtLeast(0)
                 selections[event.magnet] = sorted.drop(from).map { it.index }.toSet()
-                showProgress()
+                refreshProgress()
             }
             is DlEvent.ConfirmFiles -> {
                 val picked = picked(event.magnet)
@@ -271,7 +271,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                         DownloadManager.deleteEpisode(app, event.magnet, event.fileIndex)
                     !path.isNullOrEmpty() -> {
                         DownloadManager.deleteFile(app, File(path))
-                        showProgress()
+                        refreshProgress()
                     }
                 }
             }
@@ -352,7 +352,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                 vvLoading = false
                 tipJob?.cancel()
             }
-            showPicker()
+            refreshPicker()
         }
     }
 

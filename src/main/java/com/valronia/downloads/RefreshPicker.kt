@@ -3,5 +3,5 @@ package com.valronia.downloads
 /**
  * Rebuilds the download picker from the current state.
  */
-internal fun DownloadViewModel.showPicker() =
+internal fun DownloadViewModel.refreshPicker() =
     renderPickerContent()

@@ -3,5 +3,5 @@ package com.valronia.downloads
 /**
  * Rebuilds the progress lists from the current downloads.
  */
-internal fun DownloadViewModel.showProgress() =
+internal fun DownloadViewModel.refreshProgress() =
     renderProgress()
