@@ -39,14 +39,14 @@ public final class EmbedPlayer {
     /**
      * Open {@code embedUrl} as the player's URL with ad-blocking on.
      *
-     * @param title      optional title
-     * @param masterHost optional parent value, passed to the activity
+     * @param title  optional title
+     * @param parent optional parent value, passed to the activity
      */
     public static void open(Context context,
                             String embedUrl,
                             String title,
-                            String masterHost) {
-        open(context, embedUrl, title, masterHost, null);
+                            String parent) {
+        open(context, embedUrl, title, parent, null);
     }
 
     /**
@@ -54,15 +54,15 @@ public final class EmbedPlayer {
      *
      * @param embedUrl      any http/https embed URL
      * @param title         optional title
-     * @param masterHost    optional parent value, passed to the activity
+     * @param parent        optional parent value, passed to the activity
      * @param relayReferrer optional referrer, passed to the activity
      */
     public static void open(Context context,
                             String embedUrl,
                             String title,
-                            String masterHost,
+                            String parent,
                             String relayReferrer) {
-        open(context, embedUrl, title, masterHost, relayReferrer, true);
+        open(context, embedUrl, title, parent, relayReferrer, true);
     }
 
     /**
@@ -70,14 +70,14 @@ public final class EmbedPlayer {
      *
      * @param embedUrl      any http/https embed URL; anything else is refused
      * @param title         optional title
-     * @param masterHost    optional parent value, passed to the activity
+     * @param parent        optional parent value, passed to the activity
      * @param relayReferrer optional referrer, passed to the activity
      * @param blockAds      whether the player should block ads
      */
     public static void open(Context context,
                             String embedUrl,
                             String title,
-                            String masterHost,
+                            String parent,
                             String relayReferrer,
                             boolean blockAds) {
         // The scheme check runs before any intent is built, so file:, javascript: or intent: URLs
@@ -91,7 +91,7 @@ public final class EmbedPlayer {
         // Nulls become empty strings, so the activity always reads non-null extras.
         i.putExtra("embedplayer.title", title != null ? title : "");
         i.putExtra("embedplayer.referrer", relayReferrer != null ? relayReferrer : "");
-        i.putExtra("embedplayer.parent", masterHost != null ? masterHost : "");
+        i.putExtra("embedplayer.parent", parent != null ? parent : "");
         i.putExtra("embedplayer.blockAds", blockAds);
         if (!(context instanceof Activity)) {
             // Starting an activity from a non-Activity context needs a new task.
